@@ -263,7 +263,7 @@ public class ControlActivity extends Activity {
     private void onBatteryRead(String uuid, byte[] value, int status) {
         int batValue = 0;
         Logger.logInfo("onCharacteristicsRead: " + uuid);
-        if (uuid.equals(Constants.quaternaryUuid.toString())) {
+        if (uuid.equals(BleConstants.quaternaryUuid.toString())) {
             // Reads a big-endian value, with value[0] as the high byte and value[1] as the low
             // byte, so {0x03, 0x20} gives 800. value[0] is not masked, so a high byte of 0x80 or
             // more sign-extends and gives a negative number. The array needs at least two bytes. A
@@ -324,7 +324,7 @@ public class ControlActivity extends Activity {
      * gattService stays null, and every later read and write sends nothing.
      */
     private void findAwvService() {
-        UUID uuid = Constants.primaryUuid;
+        UUID uuid = BleConstants.primaryUuid;
 
         try {
             int count = 0;
@@ -394,7 +394,7 @@ public class ControlActivity extends Activity {
     }
 
     public boolean readBattery() {
-        UUID uuid = Constants.quaternaryUuid;
+        UUID uuid = BleConstants.quaternaryUuid;
         boolean readResult = false;
         if(gatt != null && gattService != null) {
             BluetoothGattCharacteristic c = gattService.getCharacteristic(uuid);
@@ -409,7 +409,7 @@ public class ControlActivity extends Activity {
      */
     public boolean writeControlValue(byte[] value) {
         boolean sentResult = false;
-        UUID uuid = Constants.quinaryUuid;
+        UUID uuid = BleConstants.quinaryUuid;
 
         if(gatt != null && gattService != null) {
             BluetoothGattCharacteristic c = gattService.getCharacteristic(uuid);
@@ -448,7 +448,7 @@ public class ControlActivity extends Activity {
      * from brake, cruise and gear state.
      */
     public void sendForwardBackward(byte[] value) {
-        UUID uuid = Constants.secondaryUuid;
+        UUID uuid = BleConstants.secondaryUuid;
         Logger.logInfo("sentForwardBackward ");
         if(gatt != null && gattService != null) {
             BluetoothGattCharacteristic c = gattService.getCharacteristic(uuid);
@@ -483,8 +483,8 @@ public class ControlActivity extends Activity {
 
         Bundle data = getIntent().getExtras();
         if(data != null) {
-            deviceId = data.getInt(Constants.carIdKey);
-            address = data.getString(Constants.btAddressKey);
+            deviceId = data.getInt(BleConstants.carIdKey);
+            address = data.getString(BleConstants.btAddressKey);
             data.clear();
         } else {
             deviceId = 0;
@@ -798,7 +798,7 @@ public class ControlActivity extends Activity {
                     // last one recorded here. Because lastValues start at 0, a zero byte is never
                     // sent until a nonzero one has gone out first.
                     if (lastValues[0] != value[0]) {
-                        uuid = Constants.secondaryUuid;
+                        uuid = BleConstants.secondaryUuid;
                         if (gatt != null && gattService != null) {
                             c = gattService.getCharacteristic(uuid);
                             c.setValue(value);
@@ -830,7 +830,7 @@ public class ControlActivity extends Activity {
                     }
 
                     if (lastValues[1] != value1[0]) {
-                        uuid = Constants.tertiaryUuid;
+                        uuid = BleConstants.tertiaryUuid;
                         if (gatt != null && gattService != null) {
                             c = gattService.getCharacteristic(uuid);
                             c.setValue(value1);

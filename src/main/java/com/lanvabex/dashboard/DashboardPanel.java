@@ -80,7 +80,7 @@ public class DashboardPanel implements GaugeView {
    }
 
    @Override
-   public void setThrottle(int pos) {
+   public void setTargetAngle(int pos) {
    }
 
    public void configure(Context context, int width, int height) {
@@ -215,7 +215,7 @@ public class DashboardPanel implements GaugeView {
    }
 
    @Override
-   public void startAnimation() {
+   public void startSweep() {
       // Only one animator runs at a time.
       if(this.animationTimer != null) {
          this.animationTimer.cancel();
@@ -229,7 +229,7 @@ public class DashboardPanel implements GaugeView {
    }
 
    @Override
-   public void stopAnimation() {
+   public void stopSweep() {
       // Only clears the flag. The running animator returns the needle to 0 and then cancels the
       // timer itself.
       this.animating = false;

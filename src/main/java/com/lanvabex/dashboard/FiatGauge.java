@@ -180,7 +180,7 @@ public class FiatGauge implements GaugeView {
         	gearDrawable.setBounds( scaleX( 456) ,scaleY( 149),scaleX( 494), scaleY( 187) );
         	
 
-        	AppState.INSTANCE.speedMode = gear;
+        	CarState.INSTANCE.speedMode = gear;
        }
         		
     }
@@ -214,7 +214,7 @@ public class FiatGauge implements GaugeView {
         gearDrawable = context.getResources().getDrawable( R.drawable.gear_1);
         gearDrawable.setBounds( scaleX( 456 ), scaleY( 149 ), scaleX( 494 ), scaleY( 187) );
         
-		AppState.INSTANCE.speedMode = 1;
+		CarState.INSTANCE.speedMode = 1;
 		
 		view.invalidate();
     }
@@ -270,7 +270,7 @@ public class FiatGauge implements GaugeView {
 	       	gearDrawable = context.getResources().getDrawable( gearIcon );
 	       	gearDrawable.setBounds( scaleX( 456) ,scaleY( 149),scaleX( 494), scaleY( 187) );
 	        		
-	       	AppState.INSTANCE.speedMode = gear;
+	       	CarState.INSTANCE.speedMode = gear;
         }
 
     }
@@ -343,7 +343,7 @@ public class FiatGauge implements GaugeView {
        gearDrawable = null;
        gearDrawable = context.getResources().getDrawable( gearIcon );
        gearDrawable.setBounds( scaleX( 456) ,scaleY( 149),scaleX( 494), scaleY( 187) );
-       AppState.INSTANCE.speedMode = this.gear;
+       CarState.INSTANCE.speedMode = this.gear;
     }
 
     @Override public void startSweep() {

@@ -229,7 +229,7 @@ public class SpeedGauge implements GaugeView {
         	gearDrawable.setBounds( scaleWidth( 456) ,scaleHeight( 149),scaleWidth( 494), scaleHeight( 187) );
         	
 
-            AppState.INSTANCE.speedMode = gear;
+            CarState.INSTANCE.speedMode = gear;
        }
         		
     }
@@ -268,7 +268,7 @@ public class SpeedGauge implements GaugeView {
         gearDrawable = context.getResources().getDrawable( R.drawable.gear_1);
         gearDrawable.setBounds( scaleWidth( 456 ), scaleHeight( 149 ), scaleWidth( 494 ), scaleHeight( 187) );
 		// Matches the gear_1 icon and gear field set up here.
-		AppState.INSTANCE.speedMode = 1;
+		CarState.INSTANCE.speedMode = 1;
 		view.invalidate();
     }
 
@@ -332,7 +332,7 @@ public class SpeedGauge implements GaugeView {
 	       	gearDrawable = context.getResources().getDrawable( gearIcon );
 	       	gearDrawable.setBounds( scaleWidth( 456) ,scaleHeight( 149),scaleWidth( 494), scaleHeight( 187) );
 	        		
-	       	AppState.INSTANCE.speedMode = gear;
+	       	CarState.INSTANCE.speedMode = gear;
         }
 
 
@@ -415,7 +415,7 @@ public class SpeedGauge implements GaugeView {
        gearDrawable = null;
        gearDrawable = context.getResources().getDrawable( gearIcon );
        gearDrawable.setBounds( scaleWidth( 456) ,scaleHeight( 149),scaleWidth( 494), scaleHeight( 187) );
-       AppState.INSTANCE.speedMode = this.gear;
+       CarState.INSTANCE.speedMode = this.gear;
         
        view.invalidate();
     }

@@ -378,8 +378,8 @@ public class StartAnimActivity extends Activity {
 
 		intent.setClass(getApplicationContext(), ControlActivity.class);
 
-		intent.putExtra(IntentKeys.carIdKey, carId);
-		intent.putExtra(IntentKeys.btAddressKey, address);
+		intent.putExtra(BleConstants.carIdKey, carId);
+		intent.putExtra(BleConstants.btAddressKey, address);
 
 		startActivityForResult(intent, 1);
 	}

@@ -257,10 +257,10 @@ public class SteeringWheel implements SteeringControl {
 		touchY = centerY;
 		clamped=false;
         handler.postDelayed( refreshTask, refreshDelay );
-        AppState.INSTANCE.steerAngle = 0;
-        AppState.INSTANCE.gearState = 0;
+        CarState.INSTANCE.steerAngle = 0;
+        CarState.INSTANCE.gearState = 0;
         
-        if ( !AppState.INSTANCE.cruiseOn && !AppState.INSTANCE.debugMode )
+        if ( !CarState.INSTANCE.cruiseOn && !CarState.INSTANCE.debugMode )
         {
             AudioPlayerService.getInstance().setMode( 2 );
         }
@@ -274,13 +274,13 @@ public class SteeringWheel implements SteeringControl {
 		downX = x;
 		downY = y;
         
-        if (AppState.INSTANCE.reverseOn)
+        if (CarState.INSTANCE.reverseOn)
         {
-        	AppState.INSTANCE.gearState = 2;
+        	CarState.INSTANCE.gearState = 2;
         }
         else
         {
-        	AppState.INSTANCE.gearState = 1;
+        	CarState.INSTANCE.gearState = 1;
         }
         AudioPlayerService.getInstance().setMode( 3 );
     }
