@@ -540,6 +540,7 @@ public class ControlActivity extends Activity {
         intentFilter.addAction("awv.android.ble.common.ACTION_DATA_WRITE");
         intentFilter.addAction("awv.android.ble.common.ACTION_DATA_READ");
         intentFilter.addAction("awv.android.ble.common.ACTION_GATT_SERVICES_DISCOVERED");
+        intentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 
         phoneListener = new PhoneCallListener();
         telephonyManager = ((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE));

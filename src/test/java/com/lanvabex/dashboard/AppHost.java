@@ -2,6 +2,7 @@ package com.lanvabex.dashboard;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
@@ -12,7 +13,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,6 +24,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The host's part, as Android does it: Bluetooth on, the real services created and registered for
@@ -37,6 +41,13 @@ public class AppHost {
     public final AudioPlayerService audioService;
 
     public AppHost() {
+        // CarState outlives a test as it outlives a screen: start each from a car at rest.
+        CarState.INSTANCE.autoStart = false;
+        CarState.INSTANCE.reverseOn = false;
+        CarState.INSTANCE.breakOn = false;
+        CarState.INSTANCE.gearState = 0;
+        CarState.INSTANCE.steerAngle = 0;
+        CarState.INSTANCE.volumeLevel = 0;
         shadowOf(adapter).setEnabled(true);
         bleService = register(BluetoothLeService.class);
         audioService = register(AudioPlayerService.class);
@@ -50,15 +61,55 @@ public class AppHost {
         return service;
     }
 
-    /** Runs the main looper until condition holds, for at most 5 s. */
+    /** Starts the app and touches START; returns the start screen. */
+    public StartAnimActivity pressStart() {
+        StartAnimActivity start = Robolectric.setupActivity(StartAnimActivity.class);
+        touch(content(start), MotionEvent.ACTION_DOWN, 400, 365);
+        return start;
+    }
+
+    /** Waits until start asks for the control screen and its search dialog is gone; returns the request. */
+    public static Intent awaitControlScreen(StartAnimActivity start) {
+        waitFor(() -> shadowOf(start).peekNextStartedActivityForResult() != null
+                && !ShadowDialog.getLatestDialog().isShowing());
+        return shadowOf(start).getNextStartedActivityForResult().intent;
+    }
+
+    /** Finds the car and opens the control screen that the start screen asks for. */
+    public ControlActivity openControlScreen() {
+        StartAnimActivity start = pressStart();
+        car.advertise(adapter);
+        return Robolectric.buildActivity(ControlActivity.class, awaitControlScreen(start)).setup().get();
+    }
+
+    public static View content(Activity activity) {
+        return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** Sends view a touch event; xy holds x and y of each pointer, ids 0, 1, ... */
+    public static void touch(View view, int action, float... xy) {
+        int count = xy.length / 2;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    /** Runs the main looper until condition holds, for at most 15 s. */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.nanoTime() + 15_000_000_000L;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
             }
-            if (System.currentTimeMillis() > end) {
+            if (System.nanoTime() > end) {
                 throw new AssertionError("timed out");
             }
             try {

@@ -28,7 +28,7 @@ public class CarStandIn {
             0x07, 0x09, 'B', 'R', 'C', '3', '0', '0'};
 
     public final String address;
-    private final BluetoothDevice device;
+    public final BluetoothDevice device;
     private final BluetoothGattService service =
             new BluetoothGattService(BleConstants.primaryUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
     private final Map<UUID, byte[]> written = new ConcurrentHashMap<>();

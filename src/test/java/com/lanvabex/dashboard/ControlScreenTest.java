@@ -1,0 +1,194 @@
+package com.lanvabex.dashboard;
+
+import static android.view.MotionEvent.ACTION_DOWN;
+import static android.view.MotionEvent.ACTION_MOVE;
+import static android.view.MotionEvent.ACTION_UP;
+import static com.lanvabex.dashboard.AppHost.touch;
+import static com.lanvabex.dashboard.AppHost.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.media.SoundPool;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.time.Duration;
+import java.util.UUID;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land")
+public class ControlScreenTest {
+    /** Second pointer down and up, pointer index 1. */
+    static final int POINTER_1_DOWN = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+    static final int POINTER_1_UP = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+    /** The wheel is held on its rim, right of its center (475, 265). */
+    static final float RIM_X = 675, RIM_Y = 265;
+
+    private final AppHost host = new AppHost();
+    private ControlActivity control;
+    private ViewControl view;
+
+    private void open() {
+        control = host.openControlScreen();
+        view = control.findViewById(R.id.view_control);
+    }
+
+    private byte last(UUID uuid) {
+        byte[] value = host.car.lastWritten(uuid);
+        return value == null ? -1 : value[0];
+    }
+
+    private void awaitDrive(int code) {
+        waitFor(() -> last(BleConstants.secondaryUuid) == (byte) code);
+    }
+
+    /** Moves the wheel's pointer round the rim to degrees counter-clockwise from where it was held. */
+    private void turnTo(double degrees) {
+        double r = Math.toRadians(degrees);
+        touch(view, ACTION_MOVE, (float) (475 + 200 * Math.cos(r)), (float) (265 - 200 * Math.sin(r)));
+    }
+
+    @Test
+    public void controlScreenFindsTheServiceAndSwitchesTheLightOn() {
+        open();
+        waitFor(() -> last(BleConstants.quinaryUuid) == 1);
+        assertTrue(view.carPanel instanceof SpeedGauge);
+    }
+
+    @Test
+    public void holdingAndTurningTheWheelDrivesAndSteers() {
+        open();
+        touch(view, ACTION_DOWN, RIM_X, RIM_Y);
+        awaitDrive(control.steeringCodes[CarState.INSTANCE.speedMode - 1]);
+        turnTo(30);
+        waitFor(() -> last(BleConstants.tertiaryUuid) == (byte) 0x81);
+        turnTo(-30);
+        turnTo(-30);
+        waitFor(() -> last(BleConstants.tertiaryUuid) == 1);
+        touch(view, ACTION_UP, RIM_X, RIM_Y);
+        awaitDrive(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, view.steeringControl.getSteerOffset());
+    }
+
+    @Test
+    public void gearUpChangesTheSpeedCode() {
+        open();
+        touch(view, ACTION_DOWN, RIM_X, RIM_Y);
+        awaitDrive(50);
+        touch(view, POINTER_1_DOWN, RIM_X, RIM_Y, 90, 240);
+        awaitDrive(58);
+        assertEquals(2, CarState.INSTANCE.speedMode);
+    }
+
+    @Test
+    public void holdingTheBrakeStopsAndLiftingItDrivesOn() {
+        open();
+        touch(view, ACTION_DOWN, RIM_X, RIM_Y);
+        awaitDrive(50);
+        touch(view, POINTER_1_DOWN, RIM_X, RIM_Y, 80, 420);
+        awaitDrive(0);
+        touch(view, POINTER_1_UP, RIM_X, RIM_Y, 80, 420);
+        awaitDrive(50);
+    }
+
+    @Test
+    public void lightZoneTogglesTheLight() {
+        open();
+        waitFor(() -> last(BleConstants.quinaryUuid) == 1);
+        touch(view, ACTION_DOWN, 80, 168);
+        touch(view, ACTION_UP, 80, 168);
+        waitFor(() -> last(BleConstants.quinaryUuid) == 0);
+    }
+
+    @Test
+    public void reverseThenTheWheelDrivesBackwards() {
+        open();
+        touch(view, ACTION_DOWN, 170, 420);
+        touch(view, ACTION_UP, 170, 420);
+        touch(view, ACTION_DOWN, RIM_X, RIM_Y);
+        awaitDrive(0xC2);
+    }
+
+    @Test
+    public void motionButtonSwapsInTiltSteeringThatSteersWithThePedalHeld() {
+        open();
+        SensorManager sensors = (SensorManager) control.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        Sensor magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+        shadowOf(sensors).addSensor(accelerometer);
+        shadowOf(sensors).addSensor(magnetometer);
+
+        control.findViewById(R.id.btn_motion).performClick();
+        assertTrue(view.steeringControl instanceof SensorSteeringWheel);
+        touch(view, ACTION_DOWN, 720, 360);
+        awaitDrive(50);
+        // Gravity tilted 20 degrees: pitch 20.
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(magnetometer).setValues(new float[] {0, 30, -30}).build());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(accelerometer).setValues(new float[] {0, -3.35f, 9.21f}).build());
+        waitFor(() -> last(BleConstants.tertiaryUuid) == (byte) 0x81);
+
+        control.findViewById(R.id.btn_steering).performClick();
+        assertTrue(view.steeringControl instanceof SteeringWheel);
+    }
+
+    @Test
+    public void batteryReadShowsItsLevel() {
+        host.car.setBatteryMillivolts(800);
+        open();
+        waitFor(() -> CarState.INSTANCE.volumeLevel == 4);
+    }
+
+    @Test
+    public void aCallPausesDrivingUntilIdle() throws InterruptedException {
+        open();
+        touch(view, ACTION_DOWN, RIM_X, RIM_Y);
+        awaitDrive(50);
+        TelephonyManager telephony = (TelephonyManager) control.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        awaitDrive(0);
+
+        touch(view, POINTER_1_DOWN, RIM_X, RIM_Y, 90, 240);
+        Thread.sleep(600);
+        assertEquals(0, last(BleConstants.secondaryUuid));
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        awaitDrive(58);
+    }
+
+    @Test
+    public void engineSoundsIdleThenAccelerateWithTheWheel() {
+        open();
+        SoundPool soundPool = ReflectionHelpers.getField(host.audioService, "soundPool");
+        shadowOf(soundPool).notifyResourceLoaded(R.raw.engine_idle_mp3, true);
+        shadowOf(soundPool).notifyResourceLoaded(R.raw.engine_accel_mp3, true);
+        assertTrue(shadowOf(soundPool).wasResourcePlayed(R.raw.engine_idle_mp3));
+        touch(view, ACTION_DOWN, RIM_X, RIM_Y);
+        assertTrue(shadowOf(soundPool).wasResourcePlayed(R.raw.engine_accel_mp3));
+    }
+
+    @Test
+    public void carDroppingTheLinkClosesTheScreen() {
+        host.car.setBatteryMillivolts(900);
+        open();
+        waitFor(() -> CarState.INSTANCE.volumeLevel == 6);
+        host.car.dropLink();
+        waitFor(control::isFinishing);
+        assertEquals(0, CarState.INSTANCE.volumeLevel);
+    }
+}
