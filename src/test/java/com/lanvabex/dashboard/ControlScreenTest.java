@@ -6,10 +6,14 @@ import static android.view.MotionEvent.ACTION_UP;
 import static com.lanvabex.dashboard.AppHost.touch;
 import static com.lanvabex.dashboard.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.SoundPool;
@@ -23,6 +27,7 @@ import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -67,6 +72,16 @@ public class ControlScreenTest {
         open();
         waitFor(() -> last(BleConstants.quinaryUuid) == 1);
         assertTrue(view.carPanel instanceof SpeedGauge);
+    }
+
+    @Test
+    public void caridPicksTheGauge() {
+        Class<?>[] gauges = {DashboardPanel.class, FiatGauge.class, null, SpeedGauge.class};
+        for (int carId : new int[] {0, 1, 3}) {
+            Intent intent = new Intent(host.app, ControlActivity.class).putExtra(BleConstants.carIdKey, carId);
+            ControlActivity screen = Robolectric.buildActivity(ControlActivity.class, intent).setup().get();
+            assertEquals(gauges[carId], ((ViewControl) screen.findViewById(R.id.view_control)).carPanel.getClass());
+        }
     }
 
     @Test
@@ -156,6 +171,26 @@ public class ControlScreenTest {
     }
 
     @Test
+    public void batteryLevelsSplitAt750And875AndAMissingValueReadsAsEmpty() {
+        Intent intent = new Intent(host.app, ControlActivity.class).putExtra(BleConstants.carIdKey, 3);
+        Robolectric.buildActivity(ControlActivity.class, intent).setup();
+        int[][] levels = {{749, 1}, {750, 4}, {874, 4}, {875, 6}};
+        for (int[] level : levels) {
+            readBattery(new byte[] {(byte) (level[0] >> 8), (byte) level[0]});
+            assertEquals(level[1], CarState.INSTANCE.volumeLevel);
+        }
+        readBattery(null);
+        assertEquals(1, CarState.INSTANCE.volumeLevel);
+    }
+
+    private void readBattery(byte[] value) {
+        host.app.sendBroadcast(new Intent(BluetoothLeService.ACTION_DATA_READ)
+                .putExtra(BluetoothLeService.EXTRA_UUID, BleConstants.quaternaryUuid.toString())
+                .putExtra(BluetoothLeService.EXTRA_DATA, value));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
     public void aCallPausesDrivingUntilIdle() throws InterruptedException {
         open();
         touch(view, ACTION_DOWN, RIM_X, RIM_Y);
@@ -190,5 +225,21 @@ public class ControlScreenTest {
         host.car.dropLink();
         waitFor(control::isFinishing);
         assertEquals(0, CarState.INSTANCE.volumeLevel);
+    }
+
+    @Test
+    public void aclDisconnectResetsTheLinkAndBluetoothOffCloses() {
+        host.car.setBatteryMillivolts(900);
+        open();
+        waitFor(() -> CarState.INSTANCE.volumeLevel == 6);
+        host.app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, host.car.device));
+        waitFor(() -> CarState.INSTANCE.volumeLevel == 0);
+        assertFalse(CarState.INSTANCE.autoStart);
+        assertFalse(control.isFinishing());
+
+        shadowOf(host.adapter).setEnabled(false);
+        host.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
+        waitFor(control::isFinishing);
     }
 }

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.view.MotionEvent;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -138,5 +139,7 @@ public class StartScreenTest {
         touch(AppHost.content(start), MotionEvent.ACTION_DOWN, 170, 365);
         Intent intent = shadowOf(start).getNextStartedActivity();
         assertEquals(InfoActivity.class.getName(), intent.getComponent().getClassName());
+        TextView info = (TextView) AppHost.content(Robolectric.buildActivity(InfoActivity.class, intent).setup().get());
+        assertEquals(host.app.getString(R.string.app_name) + "\nVersion 1.0", info.getText().toString());
     }
 }

@@ -1,0 +1,88 @@
+package android.support.a.c;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.support.v7.a.a;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.widget.Filter;
+import android.widget.FrameLayout;
+
+import com.lanvabex.dashboard.AppHost;
+import com.lanvabex.dashboard.ControlLayout;
+import com.lanvabex.dashboard.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SupportLibraryTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void actionBarLayoutParamsReadTheirGravityFromAttributes() {
+        AttributeSet attributes = Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.layout_width, "match_parent")
+                .addAttribute(android.R.attr.layout_height, "wrap_content")
+                .addAttribute(android.R.attr.layout_gravity, "center").build();
+        assertEquals(Gravity.CENTER, new a.a_2(context, attributes).a_3);
+    }
+
+    @Test
+    public void resourceAdapterInflatesItsLayoutForItemsAndDropDowns() {
+        c adapter = new c(context, R.layout.layout_control, null, false) {};
+        FrameLayout parent = new FrameLayout(context);
+        assertTrue(adapter.a(context, null, parent) instanceof ControlLayout);
+        assertTrue(adapter.b(context, null, parent) instanceof ControlLayout);
+        assertEquals(0, parent.getChildCount());
+    }
+
+    @Test
+    public void filterAsksItsClientAndSwapsInOnlyANewCursor() {
+        MatrixCursor current = new MatrixCursor(new String[] {"name"});
+        MatrixCursor found = new MatrixCursor(new String[] {"name"});
+        found.addRow(new Object[] {"BRC300"});
+        Cursor[] swapped = new Cursor[1];
+        b filter = new b(new b.a() {
+            public Cursor a() {
+                return current;
+            }
+
+            public Cursor a(CharSequence constraint) {
+                return "none".contentEquals(constraint) ? null : "same".contentEquals(constraint) ? current : found;
+            }
+
+            public void a(Cursor cursor) {
+                swapped[0] = cursor;
+            }
+
+            public CharSequence c(Cursor cursor) {
+                return "row";
+            }
+        });
+        assertEquals("row", filter.convertResultToString(found));
+
+        assertEquals(0, filter(filter, "none"));
+        assertEquals(0, filter(filter, "same"));
+        assertNull(swapped[0]);
+        assertEquals(1, filter(filter, "BRC"));
+        assertSame(found, swapped[0]);
+    }
+
+    /** Filters as a list does, off the main thread, and returns the count published. */
+    private static int filter(Filter filter, String constraint) {
+        int[] count = {-1};
+        filter.filter(constraint, published -> count[0] = published);
+        AppHost.waitFor(() -> count[0] >= 0);
+        return count[0];
+    }
+}
