@@ -68,10 +68,6 @@ public class CarStandIn {
         return written.get(uuid);
     }
 
-    public boolean isConnected() {
-        return gatt != null && shadowOf(gatt).isConnected();
-    }
-
     public void dropLink() {
         shadowOf(gatt).notifyDisconnection(address);
     }
