@@ -15,10 +15,10 @@ public class AudioPlayerService extends Service {
      */
     private static AudioPlayerService instance = null;
     /**
-     * Static, so shared by every instance. It starts at 0, so setMode(0) before anything has
-     * played returns at once.
+     * It starts at 0, so setMode(0) before anything has played returns at once. close() sets it
+     * back to 0 with the pool.
      */
-    private static int currentMode = 0;
+    private int currentMode = 0;
     private final IBinder binder = new LocalBinder();
     private MediaPlayer mediaPlayer = null;
     private boolean playEnabled = true;
@@ -96,6 +96,10 @@ public class AudioPlayerService extends Service {
         Logger.logTrace("setPlayEnabled " + enabled);
         if (enabled) {
             playEnabled = true;
+            // A pool released by close() is loaded again; the idle loop starts once it has loaded.
+            if (soundPool == null) {
+                loadSounds();
+            }
             setMode(2);
         } else {
             playEnabled = false;
@@ -124,6 +128,8 @@ public class AudioPlayerService extends Service {
             soundPool.release();
             soundPool = null;
         }
+        soundsLoaded = false;
+        currentMode = 0;
     }
 
     public IBinder onBind(Intent intent) {

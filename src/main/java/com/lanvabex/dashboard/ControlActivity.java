@@ -117,7 +117,7 @@ public class ControlActivity extends Activity {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            if(name.getClassName().indexOf("mBluetoothLeService") != -1) {
+            if(name.getClassName().indexOf("BluetoothLeService") != -1) {
                 leService = null;
             } else if(name.getClassName().indexOf("AudioPlayerService") != -1) {
                 audioService = null;
@@ -541,6 +541,7 @@ public class ControlActivity extends Activity {
         intentFilter.addAction("awv.android.ble.common.ACTION_DATA_READ");
         intentFilter.addAction("awv.android.ble.common.ACTION_GATT_SERVICES_DISCOVERED");
         intentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        registerReceiver(receiver, intentFilter);
 
         phoneListener = new PhoneCallListener();
         telephonyManager = ((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE));
@@ -621,12 +622,10 @@ public class ControlActivity extends Activity {
             timer = null;
         }
 
-        // The receiver is unregistered and the service unbound only while leService is set.
-        if(leService != null) {
-            unregisterReceiver(receiver);
-            unbindService(serviceConnection);
-            leService = null;
-        }
+        // Registered once in onCreate; every bind from onStart is released by one unbind.
+        unregisterReceiver(receiver);
+        unbindService(serviceConnection);
+        leService = null;
 
         if (audioService != null) {
             audioService.stopSelf();
@@ -691,6 +690,16 @@ public class ControlActivity extends Activity {
             timer = new Timer();
             timer.schedule(new BatteryPollTask(), 500, 10000);
         }
+
+        // onPause paused commands and sound; a call in progress keeps them paused until idle.
+        if (!CarState.INSTANCE.debugMode) {
+            if (commandThread != null) {
+                commandThread.unpause();
+            }
+            if (audioService != null) {
+                audioService.setMode(2);
+            }
+        }
     }
 
     @Override
@@ -698,8 +707,6 @@ public class ControlActivity extends Activity {
         super.onStart();
         Logger.logInfo("ControlActivity-onStart");
 
-        // intentFilter is built in onCreate, which always runs before the first onStart.
-        registerReceiver(receiver, intentFilter);
         bindLeService();
         bindAudioService();
 
@@ -857,10 +864,9 @@ public class ControlActivity extends Activity {
 
                     if (lastValues[2] != value3[0]) {
                         writeResult = false;
-                        // This loop checks neither running nor gatt. writeControlValue returns
-                        // false while gatt or gattService is null, so the loop retries every 50 ms
-                        // until both are set again.
-                        while (!writeResult) {
+                        // writeControlValue returns false while gatt or gattService is null, so the
+                        // loop retries every 50 ms until both are set again or the thread is halted.
+                        while (!writeResult && running) {
                             writeResult = writeControlValue(value3);
                             if (!writeResult) {
                                 try {

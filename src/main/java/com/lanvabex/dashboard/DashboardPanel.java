@@ -57,7 +57,11 @@ public class DashboardPanel implements GaugeView {
    }
 
    private void postInvalidateView() {
-      this.view.postInvalidate();
+      // release() may clear view while a timer tick runs.
+      View invalidateView = this.view;
+      if(invalidateView != null) {
+         invalidateView.postInvalidate();
+      }
    }
 
    @Override
@@ -173,7 +177,7 @@ public class DashboardPanel implements GaugeView {
    }
 
    @Override
-   public void release() {
+   public synchronized void release() {
       this.context = null;
       this.view = null;
       this.panelDrawable = null;
@@ -215,7 +219,7 @@ public class DashboardPanel implements GaugeView {
    }
 
    @Override
-   public void startSweep() {
+   public synchronized void startSweep() {
       // Only one animator runs at a time.
       if(this.animationTimer != null) {
          this.animationTimer.cancel();
@@ -243,6 +247,9 @@ public class DashboardPanel implements GaugeView {
    // While animating, accelerates the needle towards the current gear's angle;
    // otherwise lets it fall back to zero and then stops the timer.
    class NeedleAnimator extends TimerTask {
+      // Made right after animationTimer is set, so this is the timer that runs it.
+      private final Timer timer = DashboardPanel.this.animationTimer;
+
       @Override
       public void run() {
          if(DashboardPanel.this.animating) {
@@ -275,9 +282,14 @@ public class DashboardPanel implements GaugeView {
             }
 
             // Also reached on the first tick if the animation was stopped before the needle moved.
+            // Only its own timer: startSweep or release may have replaced or cleared the field.
             if(DashboardPanel.this.needleAngle == 0) {
-               DashboardPanel.this.animationTimer.cancel();
-               DashboardPanel.this.animationTimer = null;
+               this.timer.cancel();
+               synchronized(DashboardPanel.this) {
+                  if(DashboardPanel.this.animationTimer == this.timer) {
+                     DashboardPanel.this.animationTimer = null;
+                  }
+               }
             }
          }
 

@@ -59,6 +59,9 @@ public class FiatGauge implements GaugeView {
 	 * 139, 143, 147, 151 and snaps to 150.
 	 */
 	class NeedleSweepTask extends TimerTask {
+		// Made right after sweepTimer is set, so this is the timer that runs it.
+		private final Timer timer = sweepTimer;
+
 		@SuppressWarnings("synthetic-access")
         @Override public void run() {
 			
@@ -116,10 +119,15 @@ public class FiatGauge implements GaugeView {
     				}
     			}
     			
-    			// Stops the timer only once both needles rest at 0.
+    			// Stops its own timer only once both needles rest at 0; startSweep or release may
+    			// have replaced or cleared the field.
     			if(leftAngle == 0 && rightAngle == 0){
-    				sweepTimer.cancel();
-    				sweepTimer = null;
+    				timer.cancel();
+    				synchronized ( FiatGauge.this ) {
+    					if ( sweepTimer == timer ) {
+    						sweepTimer = null;
+    					}
+    				}
     			}
 			}
 		
@@ -299,7 +307,7 @@ public class FiatGauge implements GaugeView {
     }
 
     @Override
-    public void release()
+    public synchronized void release()
     {
 
         context = null;
@@ -346,7 +354,7 @@ public class FiatGauge implements GaugeView {
        CarState.INSTANCE.speedMode = this.gear;
     }
 
-    @Override public void startSweep() {
+    @Override public synchronized void startSweep() {
 
 		if ( sweepTimer != null )  {
 			sweepTimer.cancel();

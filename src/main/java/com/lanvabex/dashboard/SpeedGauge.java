@@ -71,6 +71,8 @@ public class SpeedGauge implements GaugeView {
 	 */
 	class SpeedSweepTask extends TimerTask
 	{
+		// Made right after sweepTimer is set, so this is the timer that runs it.
+		private final Timer timer = sweepTimer;
 
 		@SuppressWarnings("synthetic-access")
         @Override public void run()
@@ -120,10 +122,13 @@ public class SpeedGauge implements GaugeView {
 					leftVelocity=0;
 				}
 			}
-			// A Timer may be cancelled from its own task; startSweep makes a new one.
+			// A Timer may be cancelled from its own task; startSweep makes a new one. Only its own:
+			// startSweep or release may have replaced or cleared the field.
 			if(leftAngle==0 && rightAngle ==0 ){
-				sweepTimer.cancel();
-				sweepTimer=null;
+				timer.cancel();
+				synchronized(SpeedGauge.this){
+					if(sweepTimer==timer)sweepTimer=null;
+				}
 			}
 				
 		}
@@ -136,6 +141,9 @@ public class SpeedGauge implements GaugeView {
 	/** Timer task that handles the pointer settle from current position to the target position  **/
 	class PointerSettleTask extends TimerTask 
 	{
+		// Made right after settleTimer is set, so this is the timer that runs it.
+		private final Timer timer = settleTimer;
+
 		@SuppressWarnings("synthetic-access")
         @Override public void run()
 		{
@@ -145,8 +153,13 @@ public class SpeedGauge implements GaugeView {
 				if(( directionAngle< (targetAngle + 8)) && ( directionAngle> (targetAngle - 8)))
 				{
 					directionAngle=targetAngle;
-					settleTimer.cancel();
-					settleTimer=null;
+					// Ends the settle unless setTargetAngle has moved the target meanwhile.
+					synchronized(SpeedGauge.this){
+						if(directionAngle==targetAngle){
+							timer.cancel();
+							if(settleTimer==timer)settleTimer=null;
+						}
+					}
 				}
 				else if(directionAngle > targetAngle)
 				{
@@ -162,8 +175,13 @@ public class SpeedGauge implements GaugeView {
 				if(( directionAngle< (targetAngle + 8)) && ( directionAngle> (targetAngle - 8)))
 				{
 					directionAngle=targetAngle;
-					settleTimer.cancel();
-					settleTimer=null;
+					// Ends the settle unless setTargetAngle has moved the target meanwhile.
+					synchronized(SpeedGauge.this){
+						if(directionAngle==targetAngle){
+							timer.cancel();
+							if(settleTimer==timer)settleTimer=null;
+						}
+					}
 				}
 				else if(directionAngle > 0)
 				{
@@ -204,7 +222,11 @@ public class SpeedGauge implements GaugeView {
 
 
 	private void invalidateView(){
-		view.postInvalidate();
+		// release() may clear view while a timer tick runs.
+		View invalidateView = view;
+		if(invalidateView != null){
+			invalidateView.postInvalidate();
+		}
 	}
 	
     @Override
@@ -235,7 +257,7 @@ public class SpeedGauge implements GaugeView {
     }
 
     @Override
-    public void setTargetAngle(int angle)
+    public synchronized void setTargetAngle(int angle)
     {
     	targetAngle = angle;
     	// Only one settle timer runs. A running one reads the new target on its next tick.
@@ -361,7 +383,7 @@ public class SpeedGauge implements GaugeView {
     }
 
     @Override
-    public void release()
+    public synchronized void release()
     {
 
         context = null;
@@ -420,7 +442,7 @@ public class SpeedGauge implements GaugeView {
        view.invalidate();
     }
 
-    @Override public void startSweep()
+    @Override public synchronized void startSweep()
     {
 	    
 		// Cancels any earlier sweep so only one timer drives the needles.
@@ -435,7 +457,7 @@ public class SpeedGauge implements GaugeView {
 		 active = true;
     }
 
-    @Override public void stopSweep()
+    @Override public synchronized void stopSweep()
     {
 
         // The sweep timer keeps running to lower the needles and cancels itself at 0. The

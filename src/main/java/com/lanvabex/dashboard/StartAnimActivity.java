@@ -34,13 +34,15 @@ public class StartAnimActivity extends Activity {
 	class SearchTimeoutTask extends TimerTask {
 		@Override
 		public void run() {
-			if (null != dialogThread)
-				if (dialogThread.isAlive()) {
-					dialogThread.interrupt();
+			Thread waitThread = dialogThread;
+			if (null != waitThread)
+				if (waitThread.isAlive()) {
+					waitThread.interrupt();
 				}
-			if (null != timer) {
-				timer.cancel();
-				timer = null;
+			Timer searchTimer = timer;
+			timer = null;
+			if (null != searchTimer) {
+				searchTimer.cancel();
 			}
 			if (scanning) {
 				stopSearch();
@@ -94,9 +96,10 @@ public class StartAnimActivity extends Activity {
 							dialogThread.interrupt();
 							dialogThread = null;
 						}
-					if (null != timer) {
-						timer.cancel();
-						timer = null;
+					Timer searchTimer = timer;
+					timer = null;
+					if (null != searchTimer) {
+						searchTimer.cancel();
 					}
 					CarState.INSTANCE.autoStart = true;
 					CarState.INSTANCE.lightOn = true;
@@ -295,8 +298,6 @@ public class StartAnimActivity extends Activity {
 
 			setScanning(true);
 
-			scanning = true;
-
 			if (scanning) {
 			}
 		}
@@ -451,6 +452,7 @@ public class StartAnimActivity extends Activity {
 		intentFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
 		intentFilter.addAction("awv.android.ble.common.ACTION_GATT_CONNECTED");
 		intentFilter.addAction("awv.android.ble.common.ACTION_GATT_DISCONNECTED");
+		registerReceiver(gattReceiver, intentFilter);
 	}
 
 	private static final int REQUEST_BT_ENABLE = 2;
@@ -682,10 +684,23 @@ public class StartAnimActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 
+		unregisterReceiver(gattReceiver);
+
+		// A search still running ends with the screen.
+		Timer searchTimer = timer;
+		timer = null;
+		if (null != searchTimer) {
+			searchTimer.cancel();
+		}
+		if (scanning) {
+			stopSearch();
+		}
+		if (null != dialogThread) {
+			dialogThread.interrupt();
+		}
+
 		if (null != bleService) {
 			bleService.close();
-
-			unregisterReceiver(gattReceiver);
 
 			bleService = null;
 		}
@@ -705,8 +720,6 @@ public class StartAnimActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-
-		registerReceiver(gattReceiver, intentFilter);
 	}
 
 	@Override

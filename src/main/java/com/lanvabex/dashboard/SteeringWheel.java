@@ -256,6 +256,8 @@ public class SteeringWheel implements SteeringControl {
 		downY = centerY;
 		touchY = centerY;
 		clamped=false;
+        // One return chain: a tick still pending from an earlier release is dropped first.
+        handler.removeCallbacks( refreshTask );
         handler.postDelayed( refreshTask, refreshDelay );
         CarState.INSTANCE.steerAngle = 0;
         CarState.INSTANCE.gearState = 0;

@@ -303,6 +303,7 @@ public class ViewControl extends View  {
         gearDrawable.draw(canvas);
 
         reverseDrawable.draw(canvas);
+        cruiseDrawable.draw(canvas);
         lightDrawable.draw(canvas);
 
         breakDrawable.draw(canvas);

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
@@ -25,10 +26,12 @@ import android.view.View;
 import java.time.Duration;
 import java.util.UUID;
 
+import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
@@ -82,6 +85,44 @@ public class ControlScreenTest {
             ControlActivity screen = Robolectric.buildActivity(ControlActivity.class, intent).setup().get();
             assertEquals(gauges[carId], ((ViewControl) screen.findViewById(R.id.view_control)).carPanel.getClass());
         }
+    }
+
+    @Test
+    public void aPauseWithoutAStopLeavesTheWheelDriving() {
+        open();
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(control);
+        instrumentation.callActivityOnResume(control);
+        touch(view, ACTION_DOWN, RIM_X, RIM_Y);
+        awaitDrive(50);
+    }
+
+    @Test
+    public void receiverIsRegisteredOnceAndReleasedOnDestroy() {
+        Intent intent = new Intent(host.app, ControlActivity.class).putExtra(BleConstants.carIdKey, 3);
+        ActivityController<ControlActivity> screen = Robolectric.buildActivity(ControlActivity.class, intent).setup();
+        screen.pause().stop().restart().start().resume();
+        Intent connected = new Intent(BluetoothLeService.ACTION_GATT_CONNECTED);
+        assertEquals(1, shadowOf(host.app).getReceiversForIntent(connected).size());
+        screen.pause().stop().destroy();
+        assertEquals(0, shadowOf(host.app).getReceiversForIntent(connected).size());
+    }
+
+    @Test
+    public void linkLostBeforeTheServiceIsFoundEndsTheCommandThread() throws InterruptedException {
+        // Connected, so the thread waits to send the light, but no service found yet.
+        CarState.INSTANCE.autoStart = true;
+        CarState.INSTANCE.lightOn = true;
+        Intent intent = new Intent(host.app, ControlActivity.class).putExtra(BleConstants.carIdKey, 3);
+        ControlActivity screen = Robolectric.buildActivity(ControlActivity.class, intent).create().start().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread commandThread = ReflectionHelpers.getField(screen, "commandThread");
+        Thread.sleep(300);
+        host.app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, host.car.device));
+        shadowOf(Looper.getMainLooper()).idle();
+        commandThread.join(2000);
+        assertFalse(commandThread.isAlive());
     }
 
     @Test
@@ -215,6 +256,25 @@ public class ControlScreenTest {
         assertTrue(shadowOf(soundPool).wasResourcePlayed(R.raw.engine_idle_mp3));
         touch(view, ACTION_DOWN, RIM_X, RIM_Y);
         assertTrue(shadowOf(soundPool).wasResourcePlayed(R.raw.engine_accel_mp3));
+    }
+
+    @Test
+    public void engineIdlesAgainWhenSoundIsReenabledAndInANewService() {
+        host.audioService.initialize();
+        assertIdleLoops(host.audioService);
+        host.audioService.setPlayEnabled(false);
+        host.audioService.setPlayEnabled(true);
+        assertIdleLoops(host.audioService);
+        host.audioService.onDestroy();
+        AudioPlayerService again = Robolectric.setupService(AudioPlayerService.class);
+        again.initialize();
+        assertIdleLoops(again);
+    }
+
+    private void assertIdleLoops(AudioPlayerService audio) {
+        SoundPool soundPool = ReflectionHelpers.getField(audio, "soundPool");
+        shadowOf(soundPool).notifyResourceLoaded(R.raw.engine_idle_mp3, true);
+        assertTrue(shadowOf(soundPool).wasResourcePlayed(R.raw.engine_idle_mp3));
     }
 
     @Test

@@ -80,6 +80,16 @@ public class RulesTest {
     }
 
     @Test
+    public void dashboardTickRunningAsThePanelIsReleasedEndsQuietly() {
+        DashboardPanel panel = new DashboardPanel(host.app, 800, 480, view);
+        panel.startSweep();
+        DashboardPanel.NeedleAnimator tick = panel.new NeedleAnimator();
+        panel.stopSweep();
+        panel.release();
+        tick.run();
+    }
+
+    @Test
     public void helpPagesStopAtTheFirstAndTheLast() {
         HelpPageView help = new HelpPageView(host.app, 800, 480);
         AppHost.touch(help, MotionEvent.ACTION_DOWN, 40, 450);

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,6 +50,16 @@ public class StartScreenTest {
         shadowOf(host.adapter).setEnabled(false);
         host.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
         waitFor(activity::isFinishing);
+    }
+
+    @Test
+    public void receiverIsRegisteredOnceAndReleasedOnDestroy() {
+        ActivityController<StartAnimActivity> start = Robolectric.buildActivity(StartAnimActivity.class).setup();
+        start.pause().resume();
+        Intent connected = new Intent(BluetoothLeService.ACTION_GATT_CONNECTED);
+        assertEquals(1, shadowOf(host.app).getReceiversForIntent(connected).size());
+        start.pause().stop().destroy();
+        assertEquals(0, shadowOf(host.app).getReceiversForIntent(connected).size());
     }
 
     @Test
