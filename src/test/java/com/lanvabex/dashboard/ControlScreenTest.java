@@ -31,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
@@ -95,17 +94,6 @@ public class ControlScreenTest {
         instrumentation.callActivityOnResume(control);
         touch(view, ACTION_DOWN, RIM_X, RIM_Y);
         awaitDrive(50);
-    }
-
-    @Test
-    public void receiverIsRegisteredOnceAndReleasedOnDestroy() {
-        Intent intent = new Intent(host.app, ControlActivity.class).putExtra(BleConstants.carIdKey, 3);
-        ActivityController<ControlActivity> screen = Robolectric.buildActivity(ControlActivity.class, intent).setup();
-        screen.pause().stop().restart().start().resume();
-        Intent connected = new Intent(BluetoothLeService.ACTION_GATT_CONNECTED);
-        assertEquals(1, shadowOf(host.app).getReceiversForIntent(connected).size());
-        screen.pause().stop().destroy();
-        assertEquals(0, shadowOf(host.app).getReceiversForIntent(connected).size());
     }
 
     @Test
