@@ -665,15 +665,25 @@ public class ControlActivity extends Activity {
         super.onRestart();
         Logger.logInfo("ControlActivity-onRestart");
         CarState.INSTANCE.debugMode = false;
-        if (commandThread != null) {
-            commandThread.unpause();
-        }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         Logger.logInfo("ControlActivity-onResume");
+
+        // Commands and sound paused by onPause go on, unless a call keeps them paused until idle.
+        // bindService connects asynchronously, so audioService is null on the first start; mode 2
+        // is then set in onServiceConnected.
+        if (!CarState.INSTANCE.debugMode) {
+            if (commandThread != null) {
+                commandThread.unpause();
+            }
+            if (audioService != null) {
+                audioService.setMode(2);
+            }
+        }
+
         if(leService != null) {
             // If the bound service no longer reports a connection to address, state is reset and
             // the activity closes.
@@ -690,16 +700,6 @@ public class ControlActivity extends Activity {
             timer = new Timer();
             timer.schedule(new BatteryPollTask(), 500, 10000);
         }
-
-        // onPause paused commands and sound; a call in progress keeps them paused until idle.
-        if (!CarState.INSTANCE.debugMode) {
-            if (commandThread != null) {
-                commandThread.unpause();
-            }
-            if (audioService != null) {
-                audioService.setMode(2);
-            }
-        }
     }
 
     @Override
@@ -709,12 +709,6 @@ public class ControlActivity extends Activity {
 
         bindLeService();
         bindAudioService();
-
-        // bindService connects asynchronously, so audioService is usually null on the first start.
-        // Mode 2 is then set in onServiceConnected.
-        if (audioService != null) {
-            audioService.setMode(2);
-        }
     }
 
     @Override

@@ -718,11 +718,6 @@ public class StartAnimActivity extends Activity {
 	}
 
 	@Override
-	protected void onResume() {
-		super.onResume();
-	}
-
-	@Override
 	protected void onStart() {
 
 		super.onStart();
