@@ -231,7 +231,7 @@ public class ControlActivity extends Activity {
     };
 
     /**
-     * Sends 1 to the quinaryUuid characteristic once, 500 ms after onCreate.
+     * Sends 1 to the controlUuid characteristic once, 500 ms after onCreate.
      */
     class InitWriteTask extends  TimerTask {
         @Override
@@ -263,7 +263,7 @@ public class ControlActivity extends Activity {
     private void onBatteryRead(String uuid, byte[] value, int status) {
         int batValue = 0;
         Logger.logInfo("onCharacteristicsRead: " + uuid);
-        if (uuid.equals(BleConstants.quaternaryUuid.toString())) {
+        if (uuid.equals(BleConstants.batteryUuid.toString())) {
             // Reads a big-endian value, with value[0] as the high byte and value[1] as the low
             // byte, so {0x03, 0x20} gives 800. value[0] is not masked, so a high byte of 0x80 or
             // more sign-extends and gives a negative number. The array needs at least two bytes. A
@@ -320,11 +320,11 @@ public class ControlActivity extends Activity {
     }
 
     /**
-     * Calls getService up to 11 times with no delay. If the primaryUuid service is absent,
+     * Calls getService up to 11 times with no delay. If the serviceUuid service is absent,
      * gattService stays null, and every later read and write sends nothing.
      */
     private void findAwvService() {
-        UUID uuid = BleConstants.primaryUuid;
+        UUID uuid = BleConstants.serviceUuid;
 
         try {
             int count = 0;
@@ -394,7 +394,7 @@ public class ControlActivity extends Activity {
     }
 
     public boolean readBattery() {
-        UUID uuid = BleConstants.quaternaryUuid;
+        UUID uuid = BleConstants.batteryUuid;
         boolean readResult = false;
         if(gatt != null && gattService != null) {
             BluetoothGattCharacteristic c = gattService.getCharacteristic(uuid);
@@ -404,12 +404,12 @@ public class ControlActivity extends Activity {
     }
 
     /**
-     * Writes value to the quinaryUuid characteristic. Returns true once a write has been accepted,
+     * Writes value to the controlUuid characteristic. Returns true once a write has been accepted,
      * and false only when gatt or gattService is null.
      */
     public boolean writeControlValue(byte[] value) {
         boolean sentResult = false;
-        UUID uuid = BleConstants.quinaryUuid;
+        UUID uuid = BleConstants.controlUuid;
 
         if(gatt != null && gattService != null) {
             BluetoothGattCharacteristic c = gattService.getCharacteristic(uuid);
@@ -444,11 +444,11 @@ public class ControlActivity extends Activity {
     }
 
     /**
-     * Writes value straight to the secondaryUuid characteristic, the same one CommandThread drives
+     * Writes value straight to the driveUuid characteristic, the same one CommandThread drives
      * from brake, cruise and gear state.
      */
     public void sendForwardBackward(byte[] value) {
-        UUID uuid = BleConstants.secondaryUuid;
+        UUID uuid = BleConstants.driveUuid;
         Logger.logInfo("sentForwardBackward ");
         if(gatt != null && gattService != null) {
             BluetoothGattCharacteristic c = gattService.getCharacteristic(uuid);
@@ -800,7 +800,7 @@ public class ControlActivity extends Activity {
                     // last one recorded here. Because lastValues start at 0, a zero byte is never
                     // sent until a nonzero one has gone out first.
                     if (lastValues[0] != value[0]) {
-                        uuid = BleConstants.secondaryUuid;
+                        uuid = BleConstants.driveUuid;
                         if (gatt != null && gattService != null) {
                             c = gattService.getCharacteristic(uuid);
                             c.setValue(value);
@@ -832,7 +832,7 @@ public class ControlActivity extends Activity {
                     }
 
                     if (lastValues[1] != value1[0]) {
-                        uuid = BleConstants.tertiaryUuid;
+                        uuid = BleConstants.steerUuid;
                         if (gatt != null && gattService != null) {
                             c = gattService.getCharacteristic(uuid);
                             c.setValue(value1);

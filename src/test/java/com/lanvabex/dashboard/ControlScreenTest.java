@@ -60,7 +60,7 @@ public class ControlScreenTest {
     }
 
     private void awaitDrive(int code) {
-        waitFor(() -> last(BleConstants.secondaryUuid) == (byte) code);
+        waitFor(() -> last(BleConstants.driveUuid) == (byte) code);
     }
 
     /** Moves the wheel's pointer round the rim to degrees counter-clockwise from where it was held. */
@@ -72,7 +72,7 @@ public class ControlScreenTest {
     @Test
     public void controlScreenFindsTheServiceAndSwitchesTheLightOn() {
         open();
-        waitFor(() -> last(BleConstants.quinaryUuid) == 1);
+        waitFor(() -> last(BleConstants.controlUuid) == 1);
         assertTrue(view.carPanel instanceof SpeedGauge);
     }
 
@@ -119,10 +119,10 @@ public class ControlScreenTest {
         touch(view, ACTION_DOWN, RIM_X, RIM_Y);
         awaitDrive(control.steeringCodes[CarState.INSTANCE.speedMode - 1]);
         turnTo(30);
-        waitFor(() -> last(BleConstants.tertiaryUuid) == (byte) 0x81);
+        waitFor(() -> last(BleConstants.steerUuid) == (byte) 0x81);
         turnTo(-30);
         turnTo(-30);
-        waitFor(() -> last(BleConstants.tertiaryUuid) == 1);
+        waitFor(() -> last(BleConstants.steerUuid) == 1);
         touch(view, ACTION_UP, RIM_X, RIM_Y);
         awaitDrive(0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -153,10 +153,10 @@ public class ControlScreenTest {
     @Test
     public void lightZoneTogglesTheLight() {
         open();
-        waitFor(() -> last(BleConstants.quinaryUuid) == 1);
+        waitFor(() -> last(BleConstants.controlUuid) == 1);
         touch(view, ACTION_DOWN, 80, 168);
         touch(view, ACTION_UP, 80, 168);
-        waitFor(() -> last(BleConstants.quinaryUuid) == 0);
+        waitFor(() -> last(BleConstants.controlUuid) == 0);
     }
 
     @Test
@@ -186,7 +186,7 @@ public class ControlScreenTest {
                 .setSensor(magnetometer).setValues(new float[] {0, 30, -30}).build());
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(accelerometer).setValues(new float[] {0, -3.35f, 9.21f}).build());
-        waitFor(() -> last(BleConstants.tertiaryUuid) == (byte) 0x81);
+        waitFor(() -> last(BleConstants.steerUuid) == (byte) 0x81);
 
         control.findViewById(R.id.btn_steering).performClick();
         assertTrue(view.steeringControl instanceof SteeringWheel);
@@ -214,7 +214,7 @@ public class ControlScreenTest {
 
     private void readBattery(byte[] value) {
         host.app.sendBroadcast(new Intent(BluetoothLeService.ACTION_DATA_READ)
-                .putExtra(BluetoothLeService.EXTRA_UUID, BleConstants.quaternaryUuid.toString())
+                .putExtra(BluetoothLeService.EXTRA_UUID, BleConstants.batteryUuid.toString())
                 .putExtra(BluetoothLeService.EXTRA_DATA, value));
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -230,7 +230,7 @@ public class ControlScreenTest {
 
         touch(view, POINTER_1_DOWN, RIM_X, RIM_Y, 90, 240);
         Thread.sleep(600);
-        assertEquals(0, last(BleConstants.secondaryUuid));
+        assertEquals(0, last(BleConstants.driveUuid));
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
         awaitDrive(58);
     }

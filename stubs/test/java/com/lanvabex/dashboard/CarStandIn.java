@@ -30,7 +30,7 @@ public class CarStandIn {
     public final String address;
     public final BluetoothDevice device;
     private final BluetoothGattService service =
-            new BluetoothGattService(BleConstants.primaryUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            new BluetoothGattService(BleConstants.serviceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
     private final Map<UUID, byte[]> written = new ConcurrentHashMap<>();
     private volatile BluetoothGatt gatt;
 
@@ -38,10 +38,10 @@ public class CarStandIn {
         this.address = address;
         device = adapter.getRemoteDevice(address);
         shadowOf(device).setName(NAME);
-        for (UUID uuid : new UUID[] {BleConstants.secondaryUuid, BleConstants.tertiaryUuid,
-                BleConstants.quaternaryUuid, BleConstants.quinaryUuid}) {
+        for (UUID uuid : new UUID[] {BleConstants.driveUuid, BleConstants.steerUuid,
+                BleConstants.batteryUuid, BleConstants.controlUuid}) {
             int properties = BluetoothGattCharacteristic.PROPERTY_WRITE;
-            if (uuid.equals(BleConstants.quaternaryUuid)) {
+            if (uuid.equals(BleConstants.batteryUuid)) {
                 properties |= BluetoothGattCharacteristic.PROPERTY_READ;
             }
             service.addCharacteristic(new BluetoothGattCharacteristic(uuid, properties,
@@ -59,7 +59,7 @@ public class CarStandIn {
 
     /** The battery answer to reads of 0xACC3, big-endian millivolts. */
     public void setBatteryMillivolts(int millivolts) {
-        service.getCharacteristic(BleConstants.quaternaryUuid)
+        service.getCharacteristic(BleConstants.batteryUuid)
                 .setValue(new byte[] {(byte) (millivolts >> 8), (byte) millivolts});
     }
 
