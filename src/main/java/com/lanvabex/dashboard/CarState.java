@@ -48,7 +48,7 @@ public enum  CarState {
      */
     public volatile boolean soundEnabled = true;
 
-    public volatile int volumeLevel = 0;
+    public volatile int batteryLevel = 0;
 
     /**
      * Whether controler vibration is enabled
@@ -58,7 +58,7 @@ public enum  CarState {
     public volatile int brightness = 0;
 
     /**
-     * Whether debug mode is on
+     * Whether a phone call is ringing or off the hook
      */
-    public volatile boolean debugMode = false;
+    public volatile boolean callActive = false;
 }

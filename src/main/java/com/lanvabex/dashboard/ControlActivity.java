@@ -271,18 +271,18 @@ public class ControlActivity extends Activity {
             if (value != null)
                 batValue = ((value[1] & 0xFF) | (value[0] << 8));
             Logger.logError("value = " + batValue + " mV");
-            // Maps the reading to the level stored in volumeLevel: below 750 gives 1, 750 to 874
+            // Maps the reading to the level stored in batteryLevel: below 750 gives 1, 750 to 874
             // gives 4, and 875 and up gives 6. A null or negative reading therefore shows 1, and
             // 800 shows 4.
             if (batValue < 750) {
-                CarState.INSTANCE.volumeLevel = 1;
-                controlLayout.setBatteryLevel(CarState.INSTANCE.volumeLevel);
+                CarState.INSTANCE.batteryLevel = 1;
+                controlLayout.setBatteryLevel(CarState.INSTANCE.batteryLevel);
             } else if (batValue < 875) {
-                CarState.INSTANCE.volumeLevel = 4;
-                controlLayout.setBatteryLevel(CarState.INSTANCE.volumeLevel);
+                CarState.INSTANCE.batteryLevel = 4;
+                controlLayout.setBatteryLevel(CarState.INSTANCE.batteryLevel);
             } else {
-                CarState.INSTANCE.volumeLevel = 6;
-                controlLayout.setBatteryLevel(CarState.INSTANCE.volumeLevel);
+                CarState.INSTANCE.batteryLevel = 6;
+                controlLayout.setBatteryLevel(CarState.INSTANCE.batteryLevel);
             }
         }
     }
@@ -342,14 +342,14 @@ public class ControlActivity extends Activity {
     }
 
     /**
-     * Sets autoStart so the command thread begins writing, and resets volumeLevel to 0 until the
+     * Sets autoStart so the command thread begins writing, and resets batteryLevel to 0 until the
      * first battery read.
      */
     private void onGattConnected() {
         controlLayout.setConnected(true);
 
         CarState.INSTANCE.autoStart = true;
-        CarState.INSTANCE.volumeLevel = 0;
+        CarState.INSTANCE.batteryLevel = 0;
         CarState.INSTANCE.lightOn = true;
 
         gatt = BluetoothLeService.getGatt();
@@ -369,11 +369,11 @@ public class ControlActivity extends Activity {
         controlLayout.setConnected(false);
 
         CarState.INSTANCE.autoStart = false;
-        CarState.INSTANCE.volumeLevel = 0;
+        CarState.INSTANCE.batteryLevel = 0;
         CarState.INSTANCE.trackingEnabled = false;
         CarState.INSTANCE.brightness = 0;
 
-        controlLayout.setBatteryLevel(CarState.INSTANCE.volumeLevel);
+        controlLayout.setBatteryLevel(CarState.INSTANCE.batteryLevel);
 
         if (timer != null) {
             timer.cancel();
@@ -563,7 +563,7 @@ public class ControlActivity extends Activity {
             // restores mode 2 and resumes output.
             switch (state) {
                 case TelephonyManager.CALL_STATE_IDLE:
-                    CarState.INSTANCE.debugMode = false;
+                    CarState.INSTANCE.callActive = false;
                     if (audioService != null) {
                         audioService.setMode(2);
                     }
@@ -575,7 +575,7 @@ public class ControlActivity extends Activity {
                     /*
                      * A call is dialing, active or on hold
                      */
-                    CarState.INSTANCE.debugMode = true;
+                    CarState.INSTANCE.callActive = true;
                     if (audioService != null) {
                         audioService.setMode(0);
                     }
@@ -589,7 +589,7 @@ public class ControlActivity extends Activity {
                     sendForwardBackward(value);
                     break;
                 case TelephonyManager.CALL_STATE_RINGING:
-                    CarState.INSTANCE.debugMode = true;
+                    CarState.INSTANCE.callActive = true;
                     if (audioService != null) {
                         audioService.setMode(0);
                     }
@@ -664,7 +664,7 @@ public class ControlActivity extends Activity {
     protected void onRestart() {
         super.onRestart();
         Logger.logInfo("ControlActivity-onRestart");
-        CarState.INSTANCE.debugMode = false;
+        CarState.INSTANCE.callActive = false;
     }
 
     @Override
@@ -675,7 +675,7 @@ public class ControlActivity extends Activity {
         // Commands and sound paused by onPause go on, unless a call keeps them paused until idle.
         // bindService connects asynchronously, so audioService is null on the first start; mode 2
         // is then set in onServiceConnected.
-        if (!CarState.INSTANCE.debugMode) {
+        if (!CarState.INSTANCE.callActive) {
             if (commandThread != null) {
                 commandThread.unpause();
             }

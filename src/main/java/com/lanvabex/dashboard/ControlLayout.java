@@ -77,7 +77,7 @@ public class ControlLayout extends LinearLayout {
         // earlier.
         childView = this.getChildAt(0);
         setConnected(CarState.INSTANCE.autoStart);
-        setBatteryLevel(CarState.INSTANCE.volumeLevel);
+        setBatteryLevel(CarState.INSTANCE.batteryLevel);
     }
 
     @Override

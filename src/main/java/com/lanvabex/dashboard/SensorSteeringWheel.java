@@ -177,8 +177,8 @@ public class SensorSteeringWheel implements SteeringControl, SensorEventListener
         CarState.INSTANCE.gearState = 0;
         view.invalidate();
 
-        // Audio mode 2 applies only when neither cruise nor debug mode keeps the driving sound.
-        if(!CarState.INSTANCE.cruiseOn && !CarState.INSTANCE.debugMode)
+        // Audio mode 2 applies only while neither cruise nor a call is on.
+        if(!CarState.INSTANCE.cruiseOn && !CarState.INSTANCE.callActive)
             AudioPlayerService.getInstance().setMode(2);
     }
 

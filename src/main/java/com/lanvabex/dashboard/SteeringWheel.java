@@ -262,7 +262,7 @@ public class SteeringWheel implements SteeringControl {
         CarState.INSTANCE.steerAngle = 0;
         CarState.INSTANCE.gearState = 0;
         
-        if ( !CarState.INSTANCE.cruiseOn && !CarState.INSTANCE.debugMode )
+        if ( !CarState.INSTANCE.cruiseOn && !CarState.INSTANCE.callActive )
         {
             AudioPlayerService.getInstance().setMode( 2 );
         }

@@ -47,7 +47,7 @@ public class AppHost {
         CarState.INSTANCE.breakOn = false;
         CarState.INSTANCE.gearState = 0;
         CarState.INSTANCE.steerAngle = 0;
-        CarState.INSTANCE.volumeLevel = 0;
+        CarState.INSTANCE.batteryLevel = 0;
         shadowOf(adapter).setEnabled(true);
         bleService = register(BluetoothLeService.class);
         audioService = register(AudioPlayerService.class);

@@ -196,7 +196,7 @@ public class ControlScreenTest {
     public void batteryReadShowsItsLevel() {
         host.car.setBatteryMillivolts(800);
         open();
-        waitFor(() -> CarState.INSTANCE.volumeLevel == 4);
+        waitFor(() -> CarState.INSTANCE.batteryLevel == 4);
     }
 
     @Test
@@ -206,10 +206,10 @@ public class ControlScreenTest {
         int[][] levels = {{749, 1}, {750, 4}, {874, 4}, {875, 6}};
         for (int[] level : levels) {
             readBattery(new byte[] {(byte) (level[0] >> 8), (byte) level[0]});
-            assertEquals(level[1], CarState.INSTANCE.volumeLevel);
+            assertEquals(level[1], CarState.INSTANCE.batteryLevel);
         }
         readBattery(null);
-        assertEquals(1, CarState.INSTANCE.volumeLevel);
+        assertEquals(1, CarState.INSTANCE.batteryLevel);
     }
 
     private void readBattery(byte[] value) {
@@ -269,20 +269,20 @@ public class ControlScreenTest {
     public void carDroppingTheLinkClosesTheScreen() {
         host.car.setBatteryMillivolts(900);
         open();
-        waitFor(() -> CarState.INSTANCE.volumeLevel == 6);
+        waitFor(() -> CarState.INSTANCE.batteryLevel == 6);
         host.car.dropLink();
         waitFor(control::isFinishing);
-        assertEquals(0, CarState.INSTANCE.volumeLevel);
+        assertEquals(0, CarState.INSTANCE.batteryLevel);
     }
 
     @Test
     public void aclDisconnectResetsTheLinkAndBluetoothOffCloses() {
         host.car.setBatteryMillivolts(900);
         open();
-        waitFor(() -> CarState.INSTANCE.volumeLevel == 6);
+        waitFor(() -> CarState.INSTANCE.batteryLevel == 6);
         host.app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, host.car.device));
-        waitFor(() -> CarState.INSTANCE.volumeLevel == 0);
+        waitFor(() -> CarState.INSTANCE.batteryLevel == 0);
         assertFalse(CarState.INSTANCE.autoStart);
         assertFalse(control.isFinishing());
 
