@@ -39,11 +39,10 @@ public class ViewControl extends View  {
     private double scale;
 
     /**
-     * setupLayout divides the view width by designHeight (800) and the height by designWidth
-     * (480), so the layout is designed as landscape 800 by 480.
+     * The layout is designed as landscape 800 by 480.
      */
-    private final int designWidth = 480;
-    private final int designHeight = 800;
+    private final int designHeight = 480;
+    private final int designWidth = 800;
 
     private Paint paint = new Paint();
 
@@ -200,8 +199,8 @@ public class ViewControl extends View  {
 
         // Scale is the smaller of the two ratios so the whole design fits. Example: 1280x720 gives
         // 1.6 and 1.5, so scale is 1.5 and design x 118 maps to 177.
-        double w_s = (double)viewWidth / (double)(designHeight);
-        double h_s = (double)viewHeight / (double)(designWidth);
+        double w_s = (double)viewWidth / designWidth;
+        double h_s = (double)viewHeight / designHeight;
 
         if (w_s <= h_s)
             scale = w_s;
