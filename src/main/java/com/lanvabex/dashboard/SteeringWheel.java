@@ -168,19 +168,19 @@ public class SteeringWheel implements SteeringControl {
     private Context context;
 
 
-    public SteeringWheel( Context context, int width, int height, int setDisplayFlag, View view )
+    public SteeringWheel( Context context, int width, int height, int panelType, View view )
     {
 
     	this.view = view;
 
-        setup( context, width, height, setDisplayFlag );
+        setup( context, width, height, panelType );
     }
     
     private int scaleX ( int n ) {
         return (int) (n * scale);
     }
 
-    private void setup( Context context, int screenWidth, int screenHeight, int setDisplayFlag )
+    private void setup( Context context, int screenWidth, int screenHeight, int panelType )
     {
 
         this.screenWidth = screenWidth;
@@ -204,8 +204,8 @@ public class SteeringWheel implements SteeringControl {
         centerX = scaleX( 475 );
         centerY = scaleY( 265 );
 
-        // setDisplayFlag must be 0 to 3 to index wheelImages.
-        wheelDrawable = this.context.getResources().getDrawable( wheelImages[ setDisplayFlag ] );
+        // panelType must be 0 to 3 to index wheelImages.
+        wheelDrawable = this.context.getResources().getDrawable( wheelImages[ panelType ] );
         // These bounds are 504 wide and high around (475, 265), so the wheel spins about its own
         // middle.
         wheelDrawable.setBounds( scaleX( 223 ), scaleY( 13 ), scaleX( 727 ), scaleY( 517 ) );
@@ -315,13 +315,13 @@ public class SteeringWheel implements SteeringControl {
     public boolean hitTest( float x, float y )
     {
 
-        // Despite its name, this holds the radius: 260 reference pixels, scaled.
-        int center = scaleX( 520 ) / 2;
+        // 260 reference pixels, scaled.
+        int radius = scaleX( 520 ) / 2;
 
         float dx = x - centerX;
         float dy = y - centerY;
 
-        return dx * dx + dy * dy <= center * center;
+        return dx * dx + dy * dy <= radius * radius;
     }
 
     @Override
