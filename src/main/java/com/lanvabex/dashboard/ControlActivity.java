@@ -500,8 +500,8 @@ public class ControlActivity extends Activity {
         Logger.logInfo("id = " + deviceId);
 
         controlLayout = (ControlLayout) getLayoutInflater().inflate(R.layout.layout_control, null);
-        steeringButton = (ImageButton)controlLayout.findViewById(R.id.btn_steering);
-        motionButton = (ImageButton)controlLayout.findViewById(R.id.btn_motion);
+        steeringButton = controlLayout.findViewById(R.id.btn_steering);
+        motionButton = controlLayout.findViewById(R.id.btn_motion);
 
         steeringButton.setOnClickListener(new View.OnClickListener() {
             @Override

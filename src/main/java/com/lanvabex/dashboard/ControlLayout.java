@@ -63,7 +63,7 @@ public class ControlLayout extends LinearLayout {
      */
     public void refresh() {
         if (childView != null) {
-            ViewControl viewControl = (ViewControl)childView.findViewById(R.id.view_control);
+            ViewControl viewControl = childView.findViewById(R.id.view_control);
             viewControl.recreateSteeringControl();
         }
     }
@@ -88,28 +88,28 @@ public class ControlLayout extends LinearLayout {
 
     public void setBatteryLevel(int level) {
         if (childView != null) {
-            ViewControl viewControl = (ViewControl) childView.findViewById(R.id.view_control);
+            ViewControl viewControl = childView.findViewById(R.id.view_control);
             viewControl.setBatteryLevel(level);
         }
     }
 
     public void setCarPanel(int level) {
         if (childView != null) {
-            ViewControl viewControl = (ViewControl) childView.findViewById(R.id.view_control);
+            ViewControl viewControl = childView.findViewById(R.id.view_control);
             viewControl.rebuildCarPanel();;
         }
     }
 
     public void setConnected(boolean state) {
         if (childView != null) {
-            ViewControl viewControl = (ViewControl) childView.findViewById(R.id.view_control);
+            ViewControl viewControl = childView.findViewById(R.id.view_control);
             viewControl.setConnected(state);
         }
     }
 
     public void setLightIconVisiblity(boolean state) {
         if (childView != null) {
-            ViewControl viewControl = (ViewControl) childView.findViewById(R.id.view_control);
+            ViewControl viewControl = childView.findViewById(R.id.view_control);
             viewControl.setLightIconVisiblity(state);
         }
     }

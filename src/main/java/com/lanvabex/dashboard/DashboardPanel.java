@@ -49,11 +49,11 @@ public class DashboardPanel implements GaugeView {
    }
 
    private int scaleX(int x) {
-      return (int)((double)x * this.scale);
+      return (int)(x * this.scale);
    }
 
    private int scaleY(int y) {
-      return (int)((double)y * this.scale);
+      return (int)(y * this.scale);
    }
 
    private void postInvalidateView() {
@@ -94,8 +94,8 @@ public class DashboardPanel implements GaugeView {
       this.scale = 1.0D;
       // Uniform scale: the smaller ratio, so the layout fits without distortion. Example: 1024x600
       // gives 1.28 and 1.25, so the scale is 1.25 and design x 475 maps to 593.
-      double scaleX = (double)this.screenWidth / 800.0;
-      double scaleY = (double)this.screenHeight / 480.0;
+      double scaleX = this.screenWidth / 800.0;
+      double scaleY = this.screenHeight / 480.0;
       if(scaleX <= scaleY) {
          this.scale = scaleX;
       } else {
@@ -122,7 +122,7 @@ public class DashboardPanel implements GaugeView {
       // save/restore confine the rotation to the pointer, so the battery and gear icons are drawn
       // upright on top of it.
       c.save();
-      c.rotate((float)(0 + this.needleAngle), (float)this.scaleX(475), (float)this.scaleY(125));
+      c.rotate(this.needleAngle, this.scaleX(475), this.scaleY(125));
       this.pointerDrawable.draw(c);
       c.restore();
       this.batteryDrawable.draw(c);

@@ -98,7 +98,7 @@ public class HelpPageView extends View {
 		case 0:
 			// Strict comparisons ignore touches exactly on a button edge. The pageIndex checks
 			// keep the page within 1..3, so resourceId is always set.
-			if(this.pageIndex < 3 && x < (float)this.nextRight && x > (float)this.nextLeft && y < (float)this.nextBottom && y > (float)this.nextTop) {
+			if(this.pageIndex < 3 && x < this.nextRight && x > this.nextLeft && y < this.nextBottom && y > this.nextTop) {
 				switch(this.pageIndex) {
 				case 1:
 					resourceId = R.drawable.help_page2;
@@ -115,7 +115,7 @@ public class HelpPageView extends View {
 				this.pageDrawable.setBounds(0, 0, this.viewWidth, this.viewHeight);
 				++this.pageIndex;
 				this.invalidate();
-			} else if(this.pageIndex > 1 && x < (float)this.backRight && x > (float)this.backLeft && y < (float)this.backBottom && y > (float)this.backTop) {
+			} else if(this.pageIndex > 1 && x < this.backRight && x > this.backLeft && y < this.backBottom && y > this.backTop) {
 				switch(this.pageIndex) {
 				case 2:
 					resourceId = R.drawable.help_page1;

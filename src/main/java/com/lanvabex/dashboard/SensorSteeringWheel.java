@@ -57,11 +57,11 @@ public class SensorSteeringWheel implements SteeringControl, SensorEventListener
         setup(context, width, height);
     }
     private int scaleX(int value){
-        return (int) (((double)value) * scale);
+        return (int) (value * scale);
     }
 
     private int scaleY(int value){
-        return (int) (((double)value) * scale);
+        return (int) (value * scale);
     }
 
     private void setup(Context context, int width, int height){
@@ -71,8 +71,8 @@ public class SensorSteeringWheel implements SteeringControl, SensorEventListener
 
         scale = 1;
         // Uses the same 800x480 landscape design as ViewControl, scaled by the smaller ratio.
-        double w_s = (double)viewWidth / 800.0;
-        double h_s = (double)viewHeight / 480.0;
+        double w_s = viewWidth / 800.0;
+        double h_s = viewHeight / 480.0;
 
         if (w_s <= h_s)
             scale = w_s;
@@ -103,7 +103,7 @@ public class SensorSteeringWheel implements SteeringControl, SensorEventListener
         wheelDrawable = this.context.getResources().getDrawable(wheelImages[CarState.INSTANCE.panelType]);
         wheelDrawable.setBounds(scaleX(223), scaleY(13), scaleX(727), scaleY(517));
 
-        sensorManager = (SensorManager) (SensorManager)this.context.getSystemService(Context.SENSOR_SERVICE);
+        sensorManager = (SensorManager) this.context.getSystemService(Context.SENSOR_SERVICE);
         accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         // Listeners are registered here and removed only in dispose.
         sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_GAME);

@@ -191,8 +191,8 @@ public class SteeringWheel implements SteeringControl {
 
         // Scale is the smaller of width/800 and height/480 so the layout fits both ways; e.g.
         // 1280x720 gives 1.6 and 1.5, so 1.5, putting the center at (712, 397).
-        double scale_x = ( double ) screenWidth / 800d;
-        double scale_y = ( double ) screenHeight / 480d;
+        double scale_x = screenWidth / 800d;
+        double scale_y = screenHeight / 480d;
 
         if ( scale_x <= scale_y )  {
             scale = scale_x;

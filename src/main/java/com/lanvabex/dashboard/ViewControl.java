@@ -92,11 +92,11 @@ public class ViewControl extends View  {
      * is truncated toward zero.
      */
     private int scaleX(int value){
-        return (int) (((double)value) * scale);
+        return (int) (value * scale);
     }
 
     private int scaleY(int value){
-        return (int) (((double)value) * scale);
+        return (int) (value * scale);
     }
 
     /**
