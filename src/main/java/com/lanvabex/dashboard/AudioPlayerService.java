@@ -150,8 +150,7 @@ public class AudioPlayerService extends Service {
 
     public int onStartCommand(Intent intent, int flags, int startId) {
         Logger.logTrace("Audio onStartCommand");
-        // 1 is START_STICKY.
-        return 1;
+        return START_STICKY;
     }
 
     public boolean onUnbind(Intent intent) {

@@ -13,13 +13,13 @@ import android.view.View;
  */
 public class HelpPageView extends View {
 	private final int nextLeftDesign = 940;
-	private final int nextBottomDesign = 670;
+	private final int nextTopDesign = 670;
 	private final int designWidth = 1024;
 	private final int designHeight = 768;
 	private final int backLeftDesign = 0;
-	private final int backBottomDesign = 670;
+	private final int backTopDesign = 670;
 	private final int backRightDesign = 98;
-	private final int designHeightCopy = 768;
+	private final int backBottomDesign = 768;
 	Drawable splashDrawable;
 	Drawable nextIconDrawable;
 	Drawable backIconDrawable;
@@ -44,16 +44,16 @@ public class HelpPageView extends View {
 		this.viewHeight = height;
 		// Multiplying before dividing keeps integer truncation under one pixel. Example: 800x600
 		// gives nextLeft 940*800/1024 = 734 and nextTop 670*600/768 = 523.
-		this.nextLeft = 940 * this.viewWidth / 1024;
-		this.nextTop = 670 * this.viewHeight / 768;
+		this.nextLeft = nextLeftDesign * this.viewWidth / designWidth;
+		this.nextTop = nextTopDesign * this.viewHeight / designHeight;
 		// These equal the full width and height: both buttons reach the bottom edge, and next also
 		// reaches the right edge.
-		this.nextRight = this.viewWidth * 1024 / 1024;
-		this.nextBottom = this.viewHeight * 768 / 768;
-		this.backLeft = 0 * this.viewWidth / 1024;
-		this.backTop = 670 * this.viewHeight / 768;
-		this.backRight = this.viewWidth * 98 / 1024;
-		this.backBottom = this.viewHeight * 768 / 768;
+		this.nextRight = this.viewWidth * designWidth / designWidth;
+		this.nextBottom = this.viewHeight * designHeight / designHeight;
+		this.backLeft = backLeftDesign * this.viewWidth / designWidth;
+		this.backTop = backTopDesign * this.viewHeight / designHeight;
+		this.backRight = this.viewWidth * backRightDesign / designWidth;
+		this.backBottom = this.viewHeight * backBottomDesign / designHeight;
 		this.splashDrawable = context.getResources().getDrawable(R.drawable.startup0);
 		this.splashDrawable.setBounds(0, 0, this.viewWidth, this.viewHeight);
 		this.pageDrawable = context.getResources().getDrawable(R.drawable.help_page1);
@@ -93,9 +93,9 @@ public class HelpPageView extends View {
 		float x = motionEvent.getX();
 		float y = motionEvent.getY();
 		int resourceId = 0;
-		// Masking drops the pointer index. 0 is ACTION_DOWN, so the buttons react on touch down.
-		switch(motionEvent.getAction() & 255) {
-		case 0:
+		// Masking drops the pointer index. The buttons react on touch down.
+		switch(motionEvent.getAction() & MotionEvent.ACTION_MASK) {
+		case MotionEvent.ACTION_DOWN:
 			// Strict comparisons ignore touches exactly on a button edge. The pageIndex checks
 			// keep the page within 1..3, so resourceId is always set.
 			if(this.pageIndex < 3 && x < this.nextRight && x > this.nextLeft && y < this.nextBottom && y > this.nextTop) {

@@ -84,7 +84,7 @@ public class StartAnimActivity extends Activity {
 					.equals(action)) {
 				int status = intent
 						.getIntExtra("awv.android.ble.common.EXTRA_STATUS",
-								257);
+								BluetoothGatt.GATT_FAILURE);
 
 				if (status != BluetoothGatt.GATT_SUCCESS) {
 
@@ -395,7 +395,7 @@ public class StartAnimActivity extends Activity {
 		case 1: // Returning from ControlActivity
 			break;
 
-		case 2: // Check if bluetooth was enabled
+		case REQUEST_BT_ENABLE: // Check if bluetooth was enabled
 			if (resultCode == RESULT_OK) {
 				break;
 			}
