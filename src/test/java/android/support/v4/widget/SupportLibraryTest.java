@@ -1,4 +1,4 @@
-package android.support.a.c;
+package android.support.v4.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -8,9 +8,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.support.v7.a.a;
+import android.support.v7.app.ActionBar;
 import android.util.AttributeSet;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.Filter;
 import android.widget.FrameLayout;
 
@@ -34,15 +35,18 @@ public class SupportLibraryTest {
                 .addAttribute(android.R.attr.layout_width, "match_parent")
                 .addAttribute(android.R.attr.layout_height, "wrap_content")
                 .addAttribute(android.R.attr.layout_gravity, "center").build();
-        assertEquals(Gravity.CENTER, new a.a_2(context, attributes).a_3);
+        assertEquals(Gravity.CENTER, new ActionBar.LayoutParams(context, attributes).gravity);
     }
 
     @Test
     public void resourceAdapterInflatesItsLayoutForItemsAndDropDowns() {
-        c adapter = new c(context, R.layout.layout_control, null, false) {};
+        ResourceCursorAdapter adapter = new ResourceCursorAdapter(context, R.layout.layout_control, null, false) {
+            public void bindView(View view, Context context, Cursor cursor) {
+            }
+        };
         FrameLayout parent = new FrameLayout(context);
-        assertTrue(adapter.a(context, null, parent) instanceof ControlLayout);
-        assertTrue(adapter.b(context, null, parent) instanceof ControlLayout);
+        assertTrue(adapter.newView(context, null, parent) instanceof ControlLayout);
+        assertTrue(adapter.newDropDownView(context, null, parent) instanceof ControlLayout);
         assertEquals(0, parent.getChildCount());
     }
 
@@ -52,20 +56,20 @@ public class SupportLibraryTest {
         MatrixCursor found = new MatrixCursor(new String[] {"name"});
         found.addRow(new Object[] {"BRC300"});
         Cursor[] swapped = new Cursor[1];
-        b filter = new b(new b.a() {
-            public Cursor a() {
+        CursorFilter filter = new CursorFilter(new CursorFilter.CursorFilterClient() {
+            public Cursor getCursor() {
                 return current;
             }
 
-            public Cursor a(CharSequence constraint) {
+            public Cursor runQueryOnBackgroundThread(CharSequence constraint) {
                 return "none".contentEquals(constraint) ? null : "same".contentEquals(constraint) ? current : found;
             }
 
-            public void a(Cursor cursor) {
+            public void changeCursor(Cursor cursor) {
                 swapped[0] = cursor;
             }
 
-            public CharSequence c(Cursor cursor) {
+            public CharSequence convertToString(Cursor cursor) {
                 return "row";
             }
         });

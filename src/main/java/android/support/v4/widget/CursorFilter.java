@@ -1,27 +1,27 @@
-package android.support.a.c;
+package android.support.v4.widget;
 
 import android.database.Cursor;
 import android.widget.Filter;
 
-class b extends Filter {
-    android.support.a.c.b.a a;
+class CursorFilter extends Filter {
+    CursorFilterClient client;
 
-    interface a {
-        Cursor a();
+    interface CursorFilterClient {
+        Cursor getCursor();
 
-        Cursor a(CharSequence charSequence);
+        Cursor runQueryOnBackgroundThread(CharSequence charSequence);
 
-        void a(Cursor cursor);
+        void changeCursor(Cursor cursor);
 
-        CharSequence c(Cursor cursor);
+        CharSequence convertToString(Cursor cursor);
     }
 
-    b(a client) {
-        this.a = client;
+    CursorFilter(CursorFilterClient client) {
+        this.client = client;
     }
 
     public CharSequence convertResultToString(Object obj) {
-        return this.a.c((Cursor) obj);
+        return this.client.convertToString((Cursor) obj);
     }
 
     /**
@@ -29,7 +29,7 @@ class b extends Filter {
      * values.
      */
     protected FilterResults performFiltering(CharSequence charSequence) {
-        Cursor cursor = this.a.a(charSequence);
+        Cursor cursor = this.client.runQueryOnBackgroundThread(charSequence);
         FilterResults filterResults = new FilterResults();
         if (cursor != null) {
             filterResults.count = cursor.getCount();
@@ -42,11 +42,11 @@ class b extends Filter {
     }
 
     protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
-        Cursor cursor = this.a.a();
+        Cursor cursor = this.client.getCursor();
         // Only a non-null cursor that differs from the current one is handed over, so the same
         // cursor returned again causes no swap.
         if (filterResults.values != null && filterResults.values != cursor) {
-            this.a.a((Cursor) filterResults.values);
+            this.client.changeCursor((Cursor) filterResults.values);
         }
     }
 }
