@@ -162,21 +162,21 @@ public class ControlActivity extends Activity {
                     default:
                         Logger.logInfo("Action STATE CHANGED not processed ");
                 }
-            } else if("awv.android.ble.common.ACTION_GATT_CONNECTED".equals(action)) {
+            } else if(BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
                 // Connect and disconnect treat a missing status extra as GATT_FAILURE, while
                 // discovery, write and read treat it as GATT_SUCCESS.
-                int status = intent.getIntExtra("awv.android.ble.common.EXTRA_STATUS", BluetoothGatt.GATT_FAILURE);
+                int status = intent.getIntExtra(BluetoothLeService.EXTRA_STATUS, BluetoothGatt.GATT_FAILURE);
                 if(status == BluetoothGatt.GATT_SUCCESS) {
                     Logger.logInfo("BLE connected");
 
-                    String address = intent.getStringExtra("awv.android.ble.common.EXTRA_ADDRESS");
+                    String address = intent.getStringExtra(BluetoothLeService.EXTRA_ADDRESS);
                     CarState.INSTANCE.lastDeviceAddress = address;
                     onGattConnected();;
                 } else {
                     Logger.logInfo("Connect failed. Status: " + status);
                 }
-            } else if("awv.android.ble.common.ACTION_GATT_DISCONNECTED".equals(action)) {
-                int status = intent.getIntExtra("awv.android.ble.common.EXTRA_STATUS", BluetoothGatt.GATT_FAILURE);
+            } else if(BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
+                int status = intent.getIntExtra(BluetoothLeService.EXTRA_STATUS, BluetoothGatt.GATT_FAILURE);
 
                 // A disconnect that arrives while connecting is true is reported as a failed
                 // connect before the activity resets and closes.
@@ -196,8 +196,8 @@ public class ControlActivity extends Activity {
                 }
                 Logger.logInfo("BLE disconnected");
 
-            } else if("awv.android.ble.common.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
-                int status = intent.getIntExtra("awv.android.ble.common.EXTRA_STATUS", BluetoothGatt.GATT_SUCCESS);
+            } else if(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
+                int status = intent.getIntExtra(BluetoothLeService.EXTRA_STATUS, BluetoothGatt.GATT_SUCCESS);
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     findAwvService();
                 } else {
@@ -211,18 +211,18 @@ public class ControlActivity extends Activity {
                 Logger.logInfo("ControlActivity: " + d.getAddress() + " disconnected ");
                 resetConnection();
 
-            } else if("awv.android.ble.common.ACTION_DATA_NOTIFY".equals(action)) {
-                byte[] value = intent.getByteArrayExtra("awv.android.ble.common.EXTRA_DATA");
-                String uuid = intent.getStringExtra("awv.android.ble.common.EXTRA_UUID");
+            } else if(BluetoothLeService.ACTION_DATA_NOTIFY.equals(action)) {
+                byte[] value = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
+                String uuid = intent.getStringExtra(BluetoothLeService.EXTRA_UUID);
                 onDataNotify(uuid, value);
-            } else if("awv.android.ble.common.ACTION_DATA_WRITE".equals(action)) {
-                int status = intent.getIntExtra("awv.android.ble.common.EXTRA_STATUS", BluetoothGatt.GATT_SUCCESS);
-                String uuid = intent.getStringExtra("awv.android.ble.common.EXTRA_UUID");
+            } else if(BluetoothLeService.ACTION_DATA_WRITE.equals(action)) {
+                int status = intent.getIntExtra(BluetoothLeService.EXTRA_STATUS, BluetoothGatt.GATT_SUCCESS);
+                String uuid = intent.getStringExtra(BluetoothLeService.EXTRA_UUID);
                 onWriteResult(uuid, status);
-            } else if("awv.android.ble.common.ACTION_DATA_READ".equals(action)) {
-                int status = intent.getIntExtra("awv.android.ble.common.EXTRA_STATUS", BluetoothGatt.GATT_SUCCESS);
-                String uuid = intent.getStringExtra("awv.android.ble.common.EXTRA_UUID");
-                byte[] value = intent.getByteArrayExtra("awv.android.ble.common.EXTRA_DATA");
+            } else if(BluetoothLeService.ACTION_DATA_READ.equals(action)) {
+                int status = intent.getIntExtra(BluetoothLeService.EXTRA_STATUS, BluetoothGatt.GATT_SUCCESS);
+                String uuid = intent.getStringExtra(BluetoothLeService.EXTRA_UUID);
+                byte[] value = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
                 onBatteryRead(uuid, value, status);
             } else {
                 Logger.logInfo("Unknown action: " + action);
@@ -534,12 +534,12 @@ public class ControlActivity extends Activity {
         services = new ArrayList<BluetoothGattService>();
 
         intentFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-        intentFilter.addAction("awv.android.ble.common.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("awv.android.ble.common.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("awv.android.ble.common.ACTION_DATA_NOTIFY");
-        intentFilter.addAction("awv.android.ble.common.ACTION_DATA_WRITE");
-        intentFilter.addAction("awv.android.ble.common.ACTION_DATA_READ");
-        intentFilter.addAction("awv.android.ble.common.ACTION_GATT_SERVICES_DISCOVERED");
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_DATA_NOTIFY);
+        intentFilter.addAction(BluetoothLeService.ACTION_DATA_WRITE);
+        intentFilter.addAction(BluetoothLeService.ACTION_DATA_READ);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
         intentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
         registerReceiver(receiver, intentFilter);
 

@@ -80,10 +80,10 @@ public class StartAnimActivity extends Activity {
 					Logger.logVerbose("Action STATE CHANGED not processed ");
 					break;
 				}
-			} else if ("awv.android.ble.common.ACTION_GATT_CONNECTED"
+			} else if (BluetoothLeService.ACTION_GATT_CONNECTED
 					.equals(action)) {
 				int status = intent
-						.getIntExtra("awv.android.ble.common.EXTRA_STATUS",
+						.getIntExtra(BluetoothLeService.EXTRA_STATUS,
 								BluetoothGatt.GATT_FAILURE);
 
 				if (status != BluetoothGatt.GATT_SUCCESS) {
@@ -105,13 +105,13 @@ public class StartAnimActivity extends Activity {
 					CarState.INSTANCE.lightOn = true;
 
 					this.deviceAddress = intent
-							.getStringExtra("awv.android.ble.common.EXTRA_ADDRESS");
+							.getStringExtra(BluetoothLeService.EXTRA_ADDRESS);
 					openControlScreen(deviceAddress);
 
 					Logger.logVerbose("ACTION_GATT_CONNECTED ");
 				}
 
-			} else if ("awv.android.ble.common.ACTION_GATT_DISCONNECTED"
+			} else if (BluetoothLeService.ACTION_GATT_DISCONNECTED
 					.equals(action)) {
 				CarState.INSTANCE.autoStart = false;
 				connectedDevice = null;
@@ -450,8 +450,8 @@ public class StartAnimActivity extends Activity {
 			bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		}
 		intentFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-		intentFilter.addAction("awv.android.ble.common.ACTION_GATT_CONNECTED");
-		intentFilter.addAction("awv.android.ble.common.ACTION_GATT_DISCONNECTED");
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
 		registerReceiver(gattReceiver, intentFilter);
 	}
 
