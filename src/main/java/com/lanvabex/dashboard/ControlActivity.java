@@ -49,7 +49,7 @@ public class ControlActivity extends Activity {
     private String address;
     private int deviceId;
 
-    public volatile boolean connecting = false;;
+    public volatile boolean connecting = false;
     private BluetoothGatt gatt = null;
     private List<BluetoothGattService> services = null;
     private Timer timer;
@@ -171,7 +171,7 @@ public class ControlActivity extends Activity {
 
                     String address = intent.getStringExtra(BluetoothLeService.EXTRA_ADDRESS);
                     CarState.INSTANCE.lastDeviceAddress = address;
-                    onGattConnected();;
+                    onGattConnected();
                 } else {
                     Logger.logInfo("Connect failed. Status: " + status);
                 }
@@ -243,8 +243,8 @@ public class ControlActivity extends Activity {
             // when not connected, so if gatt or gattService is still null at 500 ms, all 20
             // attempts fail immediately and none is repeated later.
             while(count != 0) {
-                boolean readOk = writeControlValue(value);
-                if (readOk) {
+                boolean writeOk = writeControlValue(value);
+                if (writeOk) {
                     break;
                 }
 
@@ -468,7 +468,7 @@ public class ControlActivity extends Activity {
         super.onAttachedToWindow();
     }
 
-    public final byte[] steeringCodes = { 50, 58, 66, 74, 82, 90};
+    public final byte[] speedCodes = { 50, 58, 66, 74, 82, 90};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -769,29 +769,29 @@ public class ControlActivity extends Activity {
                     UUID uuid;
                     boolean writeResult = false;
                     BluetoothGattCharacteristic c;
-                    byte value[] = new byte[1];
-                    byte value1[] = new byte[1];
-                    byte value3[] = new byte[1];
+                    byte driveValue[] = new byte[1];
+                    byte steerValue[] = new byte[1];
+                    byte lightValue[] = new byte[1];
 
                     // Brake takes priority over cruise, and cruise over gearState. Any gearState
                     // other than 1 or 2 sends 0.
                     if (CarState.INSTANCE.breakOn) {
-                        value[0] = 0;
+                        driveValue[0] = 0;
                     } else if (CarState.INSTANCE.cruiseOn) {
-                        // Cruise indexes steeringCodes by speedMode directly, while gear 1 uses
+                        // Cruise indexes speedCodes by speedMode directly, while gear 1 uses
                         // speedMode - 1. With six codes, speedMode must be 0 to 5 under cruise and
                         // 1 to 6 in gear 1, or the lookup throws ArrayIndexOutOfBoundsException.
-                        value[0] = steeringCodes[CarState.INSTANCE.speedMode];
+                        driveValue[0] = speedCodes[CarState.INSTANCE.speedMode];
                     } else {
                         switch (CarState.INSTANCE.gearState) {
                             case 1:
-                                value[0] = steeringCodes[CarState.INSTANCE.speedMode - 1];
+                                driveValue[0] = speedCodes[CarState.INSTANCE.speedMode - 1];
                                 break;
                             case 2:
-                                value[0] = (byte) 0xC2;
+                                driveValue[0] = (byte) 0xC2;
                                 break;
                             default:
-                                value[0] = 0;
+                                driveValue[0] = 0;
                                 break;
                         }
                     }
@@ -799,11 +799,11 @@ public class ControlActivity extends Activity {
                     // Each characteristic is written only when its computed byte differs from the
                     // last one recorded here. Because lastValues start at 0, a zero byte is never
                     // sent until a nonzero one has gone out first.
-                    if (lastValues[0] != value[0]) {
+                    if (lastValues[0] != driveValue[0]) {
                         uuid = BleConstants.driveUuid;
                         if (gatt != null && gattService != null) {
                             c = gattService.getCharacteristic(uuid);
-                            c.setValue(value);
+                            c.setValue(driveValue);
                             // Retries every 10 ms until the write is accepted or resetConnection
                             // clears gattService. An interrupt during sleep is only printed, so
                             // halt alone does not leave this loop.
@@ -818,24 +818,24 @@ public class ControlActivity extends Activity {
                         // lastValues[0] is updated even when gatt or gattService was null and
                         // nothing was written. That byte is then not sent again until the computed
                         // value changes.
-                        lastValues[0] = value[0];
+                        lastValues[0] = driveValue[0];
                     }
 
                     // Only the sign of steerAngle is sent: 0 for zero, 1 for negative and 0x81 for
                     // positive.
                     if (CarState.INSTANCE.steerAngle == 0) {
-                        value1[0] = 0;
+                        steerValue[0] = 0;
                     } else if (CarState.INSTANCE.steerAngle < 0) {
-                        value1[0] = 1;
+                        steerValue[0] = 1;
                     } else if (CarState.INSTANCE.steerAngle > 0) {
-                        value1[0] = (byte) 0x81;
+                        steerValue[0] = (byte) 0x81;
                     }
 
-                    if (lastValues[1] != value1[0]) {
+                    if (lastValues[1] != steerValue[0]) {
                         uuid = BleConstants.steerUuid;
                         if (gatt != null && gattService != null) {
                             c = gattService.getCharacteristic(uuid);
-                            c.setValue(value1);
+                            c.setValue(steerValue);
                             while ((gattService != null) && (leService != null) && !leService.writeCharacteristic(c)) {
                                 try {
                                     sleep(10);
@@ -844,24 +844,24 @@ public class ControlActivity extends Activity {
                                 }
                             }
                         }
-                        lastValues[1] = value1[0];
+                        lastValues[1] = steerValue[0];
                         delayMs = 200;
                     }
 
                     // onGattConnected sets lightOn, so the first pass after connecting sends 1
                     // here, because lastValues[2] starts at 0.
                     if (CarState.INSTANCE.lightOn) {
-                        value3[0] = 1;
+                        lightValue[0] = 1;
                     } else {
-                        value3[0] = 0;
+                        lightValue[0] = 0;
                     }
 
-                    if (lastValues[2] != value3[0]) {
+                    if (lastValues[2] != lightValue[0]) {
                         writeResult = false;
                         // writeControlValue returns false while gatt or gattService is null, so the
                         // loop retries every 50 ms until both are set again or the thread is halted.
                         while (!writeResult && running) {
-                            writeResult = writeControlValue(value3);
+                            writeResult = writeControlValue(lightValue);
                             if (!writeResult) {
                                 try {
                                     sleep(50);
@@ -870,7 +870,7 @@ public class ControlActivity extends Activity {
                                 }
                             }
                         }
-                        lastValues[2] = value3[0];
+                        lastValues[2] = lightValue[0];
                         delayMs = 200;
                     }
 

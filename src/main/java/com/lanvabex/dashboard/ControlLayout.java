@@ -96,7 +96,7 @@ public class ControlLayout extends LinearLayout {
     public void setCarPanel(int level) {
         if (childView != null) {
             ViewControl viewControl = childView.findViewById(R.id.view_control);
-            viewControl.rebuildCarPanel();;
+            viewControl.rebuildCarPanel();
         }
     }
 

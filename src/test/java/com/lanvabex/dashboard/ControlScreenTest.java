@@ -117,7 +117,7 @@ public class ControlScreenTest {
     public void holdingAndTurningTheWheelDrivesAndSteers() {
         open();
         touch(view, ACTION_DOWN, RIM_X, RIM_Y);
-        awaitDrive(control.steeringCodes[CarState.INSTANCE.speedMode - 1]);
+        awaitDrive(control.speedCodes[CarState.INSTANCE.speedMode - 1]);
         turnTo(30);
         waitFor(() -> last(BleConstants.steerUuid) == (byte) 0x81);
         turnTo(-30);
