@@ -153,11 +153,11 @@ public class FiatGauge implements GaugeView {
         return baseSize * n / 480;
     }
 
-    public FiatGauge( Context context, int baseSize, int baseSize2, View view )
+    public FiatGauge( Context context, int width, int height, View view )
     {
     	this.view = view;
 
-        init( context, baseSize, baseSize2 );
+        init( context, width, height );
     }
     
     private void invalidateView( )
@@ -201,11 +201,10 @@ public class FiatGauge implements GaugeView {
     @Override public void setTargetAngle( int angle ) {
     }
     
-    public void init( Context context, int baseSize, int baseSize2 ) {
+    public void init( Context context, int width, int height ) {
     	
     	this.context = context;
-    	this.baseSize = baseSize;
-    	this.baseSize = baseSize2;
+    	this.baseSize = height;
 
         panel = context.getResources().getDrawable( R.drawable.panel_fiat );
 		panel.setBounds( scaleX( 371/* start x */), scaleY( 41 )/* start y */, scaleX( 579/* end x */ ), scaleY( 249/* end y */ ) );

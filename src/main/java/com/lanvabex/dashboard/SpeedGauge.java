@@ -212,11 +212,11 @@ public class SpeedGauge implements GaugeView {
         return (sizeY * n/ 480);
     }
 
-    public SpeedGauge( Context context, int baseSize, int baseSize2, View view )
+    public SpeedGauge( Context context, int width, int height, View view )
     {
     	this.view = view;
 
-        init( context, baseSize, baseSize2 );
+        init( context, width, height );
     }
 
 
@@ -267,10 +267,10 @@ public class SpeedGauge implements GaugeView {
   	  	}
     }
 	
-    public void init( Context context, int baseSize, int baseSize2 )
+    public void init( Context context, int width, int height )
     {
-		this.sizeY=baseSize2;
-		this.sizeX=baseSize;
+		this.sizeY=height;
+		this.sizeX=width;
         this.context = context;
 
         panel = context.getResources().getDrawable( R.drawable.panel_alfa );
