@@ -32,8 +32,8 @@ public class SensorSteeringWheel implements SteeringControl, SensorEventListener
     private double scale;
     float accelerometerValues[];
     float magneticFieldValues[];
-    private int wheelLeft;
-    private int wheelTop;
+    private int pedalLeft;
+    private int pedalTop;
     private boolean touching = false;
     private double[] angles = new double[3];
     protected Runnable returnTask = new ReturnToCenterTask();
@@ -81,24 +81,24 @@ public class SensorSteeringWheel implements SteeringControl, SensorEventListener
 
         // The hit area sits in the bottom-right corner with a fixed 30 px margin. Example at
         // 1280x720, scale 1.5: left is 1280-147-30=1103 and top is 720-264-30=426.
-        wheelLeft = viewWidth - scaleX(98) - 30;
-        wheelTop = viewHeight - scaleY(176) - 30;
+        pedalLeft = viewWidth - scaleX(98) - 30;
+        pedalTop = viewHeight - scaleY(176) - 30;
 
         oilNormalDrawable  = this.context.getResources().getDrawable(R.drawable.oil_normal);
 
         oilNormalDrawable.setBounds(
-                wheelLeft,
-                wheelTop,
-                wheelLeft + scaleX(98),
-                wheelTop + scaleY(176));
+                pedalLeft,
+                pedalTop,
+                pedalLeft + scaleX(98),
+                pedalTop + scaleY(176));
 
         oilPressedDrawable = this.context.getResources().getDrawable(R.drawable.oil_pressed);
 
         oilPressedDrawable.setBounds(
-                wheelLeft,
-                wheelTop,
-                wheelLeft + scaleX(98),
-                wheelTop + scaleY(176));
+                pedalLeft,
+                pedalTop,
+                pedalLeft + scaleX(98),
+                pedalTop + scaleY(176));
 
         wheelDrawable = this.context.getResources().getDrawable(wheelImages[CarState.INSTANCE.panelType]);
         wheelDrawable.setBounds(scaleX(223), scaleY(13), scaleX(727), scaleY(517));
@@ -260,8 +260,8 @@ public class SensorSteeringWheel implements SteeringControl, SensorEventListener
 
     @Override
     public boolean hitTest(float x, float y){
-        return x > wheelLeft && x < wheelLeft + scaleX(98)
-                && y > wheelTop && y < wheelTop + scaleY(176);
+        return x > pedalLeft && x < pedalLeft + scaleX(98)
+                && y > pedalTop && y < pedalTop + scaleY(176);
     }
 
     @Override
