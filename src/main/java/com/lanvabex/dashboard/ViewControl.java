@@ -326,7 +326,7 @@ public class ViewControl extends View  {
         // second finger is handled at its own position.
         x = event.getX(event.getActionIndex());
         y = event.getY(event.getActionIndex());
-        int toolId = event.getPointerId(event.getActionIndex());
+        int pointerId = event.getPointerId(event.getActionIndex());
 
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
             // No break. A second finger goes through the same hit tests as the first.
@@ -335,9 +335,9 @@ public class ViewControl extends View  {
 
                 x = event.getX(event.getActionIndex());
                 y = event.getY(event.getActionIndex());
-                toolId = event.getPointerId(event.getActionIndex());
+                pointerId = event.getPointerId(event.getActionIndex());
 
-                Logger.logError("MotionEvent.ACTION_POINTER_DOWN x ="+x +",y ="+y + "id="+ toolId );
+                Logger.logError("MotionEvent.ACTION_POINTER_DOWN x ="+x +",y ="+y + "id="+ pointerId );
 
             case MotionEvent.ACTION_DOWN:
 
@@ -350,7 +350,7 @@ public class ViewControl extends View  {
                         if (steeringControl.hitTest(x, y)) {
 
                             if (controlPointerId == 0xFF) {
-                                controlPointerId = toolId;
+                                controlPointerId = pointerId;
                             }
 
                             steeringControl.onTouchDown(x, y);
@@ -360,7 +360,7 @@ public class ViewControl extends View  {
                         if (steeringControl.hitTest(x, y)) {
 
                             if (controlPointerId == 0xFF) {
-                                controlPointerId = toolId;
+                                controlPointerId = pointerId;
                             }
 
                             steeringControl.onTouchDown(x, y);
@@ -462,7 +462,7 @@ public class ViewControl extends View  {
             // sound and sweep if steering is still held.
             case MotionEvent.ACTION_POINTER_UP:
                 Logger.logError("MotionEvent.ACTION_POINTER_UP");
-                if (toolId == getControlTouchPtrId()) {
+                if (pointerId == getControlTouchPtrId()) {
 
                     controlPointerId = 0xFF;
 
@@ -494,7 +494,7 @@ public class ViewControl extends View  {
             // Same handling as ACTION_POINTER_UP, applied to the last finger.
             case MotionEvent.ACTION_UP:
                 Logger.logError("MotionEvent.ACTION_UP");
-                if (toolId == getControlTouchPtrId()) {
+                if (pointerId == getControlTouchPtrId()) {
 
                     controlPointerId = 0xFF;
 
