@@ -228,7 +228,7 @@ public class DashboardPanel implements GaugeView {
 
       this.animationTimer = new Timer();
       // The first tick comes after 200 ms, then one every 100 ms, on the Timer's own thread.
-      this.animationTimer.schedule(new DashboardPanel.NeedleAnimator(), 200L, 100L);
+      this.animationTimer.schedule(new NeedleAnimator(), 200L, 100L);
       this.animating = true;
    }
 
@@ -248,53 +248,53 @@ public class DashboardPanel implements GaugeView {
    // otherwise lets it fall back to zero and then stops the timer.
    class NeedleAnimator extends TimerTask {
       // Made right after animationTimer is set, so this is the timer that runs it.
-      private final Timer timer = DashboardPanel.this.animationTimer;
+      private final Timer timer = animationTimer;
 
       @Override
       public void run() {
-         if(DashboardPanel.this.animating) {
+         if(animating) {
             // Rising: the step grows by 2 per tick while the next step stays below the limit.
             // After that the needle creeps by 4 and is clamped on overshoot. Example, gear 1
             // (limit 85): 2, 6, 12, 20, 30, 42, 56, 72, 76, 80, 84, 88, clamped to 85. From then
             // on it alternates between 85 and 89.
-            if(DashboardPanel.this.needleAngle > DashboardPanel.speedLimits[DashboardPanel.this.gearLevel]) {
-               DashboardPanel.this.needleAngle = DashboardPanel.speedLimits[DashboardPanel.this.gearLevel];
-            } else if(DashboardPanel.this.needleAngle + DashboardPanel.this.angleStep < DashboardPanel.speedLimits[DashboardPanel.this.gearLevel]) {
-               DashboardPanel.this.angleStep += 2;
-               DashboardPanel.this.needleAngle += DashboardPanel.this.angleStep;
+            if(needleAngle > speedLimits[gearLevel]) {
+               needleAngle = speedLimits[gearLevel];
+            } else if(needleAngle + angleStep < speedLimits[gearLevel]) {
+               angleStep += 2;
+               needleAngle += angleStep;
             } else {
-               DashboardPanel.this.needleAngle += 4;
+               needleAngle += 4;
             }
          } else {
-            if(DashboardPanel.this.needleAngle > 0) {
+            if(needleAngle > 0) {
                // Falling: the step shrinks by 2 per tick down to a minimum of 2. Going below 0
                // clamps to 0 and resets the step.
-               DashboardPanel.this.needleAngle -= DashboardPanel.this.angleStep;
-               DashboardPanel.this.angleStep -= 2;
-               if(DashboardPanel.this.angleStep < 2) {
-                  DashboardPanel.this.angleStep = 2;
+               needleAngle -= angleStep;
+               angleStep -= 2;
+               if(angleStep < 2) {
+                  angleStep = 2;
                }
 
-               if(DashboardPanel.this.needleAngle < 0) {
-                  DashboardPanel.this.needleAngle = 0;
-                  DashboardPanel.this.angleStep = 0;
+               if(needleAngle < 0) {
+                  needleAngle = 0;
+                  angleStep = 0;
                }
             }
 
             // Also reached on the first tick if the animation was stopped before the needle moved.
             // Only its own timer: startSweep or release may have replaced or cleared the field.
-            if(DashboardPanel.this.needleAngle == 0) {
+            if(needleAngle == 0) {
                this.timer.cancel();
                synchronized(DashboardPanel.this) {
-                  if(DashboardPanel.this.animationTimer == this.timer) {
-                     DashboardPanel.this.animationTimer = null;
+                  if(animationTimer == this.timer) {
+                     animationTimer = null;
                   }
                }
             }
          }
 
          // Posted because this runs off the UI thread.
-         DashboardPanel.this.postInvalidateView();
+         postInvalidateView();
       }
    }
 }
