@@ -47,7 +47,7 @@ public class ControlActivity extends Activity {
     private String deviceName = null;
 
     private String address;
-    private int deviceId;
+    private int carId;
 
     public volatile boolean connecting = false;
     private BluetoothGatt gatt = null;
@@ -483,21 +483,21 @@ public class ControlActivity extends Activity {
 
         Bundle data = getIntent().getExtras();
         if(data != null) {
-            deviceId = data.getInt(BleConstants.carIdKey);
+            carId = data.getInt(BleConstants.carIdKey);
             address = data.getString(BleConstants.btAddressKey);
             data.clear();
         } else {
-            deviceId = 0;
+            carId = 0;
         }
 
         BluetoothManager bluetoothManager =
                 (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();
 
-        CarState.INSTANCE.panelType = deviceId;
+        CarState.INSTANCE.panelType = carId;
         CarState.INSTANCE.steeringType = 0;
 
-        Logger.logInfo("id = " + deviceId);
+        Logger.logInfo("id = " + carId);
 
         controlLayout = (ControlLayout) getLayoutInflater().inflate(R.layout.layout_control, null);
         steeringButton = controlLayout.findViewById(R.id.btn_steering);
