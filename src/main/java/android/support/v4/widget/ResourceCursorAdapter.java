@@ -13,7 +13,8 @@ public abstract class ResourceCursorAdapter extends CursorAdapter {
     private int layout;
 
     /**
-     * The one layout is stored in both fields, so newView and newDropDownView inflate the same resource.
+     * The one layout is stored in both fields, so newView and newDropDownView inflate the same
+     * resource.
      */
     public ResourceCursorAdapter(Context context, int layout, Cursor cursor, boolean requery) {
         super(context, cursor, requery);
